@@ -278,6 +278,8 @@ public class FavoritesFragment extends BaseMapViewFragment {
         mDragSortController.setRemoveEnabled(true);
         mDragSortController.setSortEnabled(true);
         mDragSortController.setRemoveMode(1);
+        mDragSortListView.setFloatViewManager(mDragSortController);
+        mDragSortListView.setOnTouchListener(mDragSortController);
 
         MapView mapView = (MapView) rootView.findViewById(R.id.mapView_favorites);
         // Data loading does not start here; it waits for onMapPrepared, because displayData draws

@@ -1,0 +1,39 @@
+package ch.nth.cityhighlights.adapters;
+
+import android.app.Activity;
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+import ch.nth.cityhighlights.models.locations.FavoriteLocation;
+
+public class FavoriteLocationAdapter extends ArrayAdapter<FavoriteLocation> {
+    private final boolean mEditMode;
+    private Location mLocation;
+    private View.OnClickListener mOnDeleteClickListener;
+
+    public FavoriteLocationAdapter(Activity activity, Location location, List<FavoriteLocation> locations, boolean editMode) {
+        super(activity, 0, locations);
+        mLocation = location;
+        mEditMode = editMode;
+    }
+
+    public void setLocation(Location location) {
+        mLocation = location;
+        notifyDataSetChanged();
+    }
+
+    public void setOnDeleteClickListener(View.OnClickListener listener) {
+        mOnDeleteClickListener = listener;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        FavoriteLocation location = getItem(position);
+        return HighlightListAdapter.row(getContext(), convertView, parent, location.getTitle(),
+                HighlightListAdapter.distance(mLocation, location.getLatitude(), location.getLongitude()), mEditMode, position, mOnDeleteClickListener);
+    }
+}

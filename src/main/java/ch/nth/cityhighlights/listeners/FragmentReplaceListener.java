@@ -1,0 +1,7 @@
+package ch.nth.cityhighlights.listeners;
+
+public interface FragmentReplaceListener {
+    void onContinue();
+
+    void onCancel();
+}

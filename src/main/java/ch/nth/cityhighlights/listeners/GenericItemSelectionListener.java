@@ -1,0 +1,5 @@
+package ch.nth.cityhighlights.listeners;
+
+public interface GenericItemSelectionListener {
+    void onSelectedObject(Object item);
+}

@@ -1,0 +1,7 @@
+package ch.nth.cityhighlights.listeners;
+
+public interface GenericResponseListener {
+    void onSuccess();
+
+    void onError();
+}
