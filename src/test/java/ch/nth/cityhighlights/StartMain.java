@@ -12,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import ch.nth.cityhighlights.activities.Main;
 
-// The start command (README): the backend stand-in must be running. Prints the shown texts, writes target/start.png.
+// The start command (README): the backend stand-in must be running. Prints the shown texts and writes
+// target/start.png, then opens the menu and does the same in target/start-menu.png.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMain {
@@ -24,11 +26,20 @@ public class StartMain {
         Main main = TestSupport.startMain();
         int[] rounds = {0};
         TestSupport.idleUntil(() -> ++rounds[0] > 40);
+        shoot(main, "target/start.png");
+        // the menu icon, as a user taps it
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        TestSupport.idleUntil(() -> true);
+        shoot(main, "target/start-menu.png");
+    }
+
+    private static void shoot(Main main, String file) throws Exception {
         View decor = main.getWindow().getDecorView();
+        System.out.println("== " + file);
         print(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

@@ -45,11 +45,14 @@ public abstract class BaseGPSListenerFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (mIsDataServiceBound) {
+        if (mDataService != null)
             mDataService.removeDataServiceListener(this);
+        mIsDataServiceBound = false;
+        mDataService = null;
+        try {
             getActivity().unbindService(mConnection);
-            mIsDataServiceBound = false;
-            mDataService = null;
+        } catch (Exception e) {
+            Utils.doLogException(e);
         }
     }
 
