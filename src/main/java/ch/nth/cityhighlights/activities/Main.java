@@ -136,11 +136,19 @@ public class Main extends FragmentActivity {
                 });
     }
 
-    private void reloadTitles() {
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // back from the login screen, the menu shows the signed-in labels
+        reloadTitles();
+    }
+
+    public void reloadTitles() {
         Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (content instanceof BaseFragment && content.getView() != null)
             ((BaseFragment) content).loadViewTitles();
         mMenuFragment.loadViewTitles();
+        mMenuFragment.refreshButtons();
         showCity();
     }
 

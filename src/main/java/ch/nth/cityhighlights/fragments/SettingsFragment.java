@@ -371,8 +371,7 @@ public class SettingsFragment extends BaseGPSListenerFragment {
             // The bar never moves backwards; a step below the bar's current value is dropped.
             // Completion is still checked afterwards.
             boolean progressIsLess = mProgressBar.getProgress() <= mAllDataStep[0];
-            if (!progressIsLess)
-                return;
+            if (progressIsLess)
             mTextViewProgressStatus.post(new Runnable() {
                 @Override
                 public void run() {

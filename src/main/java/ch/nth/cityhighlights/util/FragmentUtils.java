@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -14,11 +12,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import ch.nth.cityhighlights.R;
+import ch.nth.cityhighlights.activities.Main;
 import ch.nth.cityhighlights.async.AsyncGetISRequestor;
 import ch.nth.cityhighlights.async.data.LocalizationLoader;
-import ch.nth.cityhighlights.fragments.MenuFragment;
-import ch.nth.cityhighlights.fragments.base.BaseFragment;
 import ch.nth.cityhighlights.listeners.GenericResponseListener;
 import ch.nth.cityhighlights.models.coupon.Coupon;
 import ch.nth.cityhighlights.models.highlight.favorites.HFavoritesGroup;
@@ -51,22 +47,8 @@ public class FragmentUtils {
     public static void displayLogoutConfirmationDialog(final FragmentActivity activity) {
         showDialog(activity, "Logout.Confirmation.Message", true, (dialog, which) -> {
             User.logOut(activity);
-            reloadTitles(activity);
+            ((Main) activity).reloadTitles();
         });
-    }
-
-    // the visible screens show the logged-out labels; the menu keeps its city name (setCityName(null))
-    private static void reloadTitles(FragmentActivity activity) {
-        FragmentManager manager = activity.getSupportFragmentManager();
-        Fragment content = manager.findFragmentById(R.id.content_frame);
-        if (content instanceof BaseFragment && content.getView() != null)
-            ((BaseFragment) content).loadViewTitles();
-        Fragment menu = manager.findFragmentById(R.id.menu_frame);
-        if (menu instanceof MenuFragment && menu.getView() != null) {
-            ((MenuFragment) menu).loadViewTitles();
-            ((MenuFragment) menu).setCityName(null);
-            ((MenuFragment) menu).refreshButtons();
-        }
     }
 
     public static void setMasAdView(FrameLayout container) {

@@ -1,0 +1,277 @@
+package ch.nth.cityhighlights.fragments;
+
+import static android.content.DialogInterface.*;
+import static ch.nth.cityhighlights.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.*;
+
+import com.android.billingclient.api.SettingsPremium;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import ch.nth.cityhighlights.R;
+import ch.nth.cityhighlights.activities.*;
+import ch.nth.cityhighlights.models.DownloadTimerHolder;
+import ch.nth.cityhighlights.models.highlight.results.HItem;
+import ch.nth.cityhighlights.models.user.User;
+import ch.nth.cityhighlights.util.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+    private static final String DOWNLOAD = "Download for offline use\nLast download: ";
+    private Main mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        startBackend();
+        mMain = startMain();
+        assertTrue(idleUntil(() -> findText(content().getView(), "Zürich") != null));
+        clickText(mMain, "Zürich");
+        assertTrue(idleUntil(() -> content() instanceof FindMyHighlightsFragment && content().getView() != null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SettingsPremium.set(false);
+        stopBackend();
+    }
+
+    private Fragment content() {
+        return mMain.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    // through the menu's Settings button; ready once the all-data service is bound
+    private SettingsFragment openSettings() throws Exception {
+        menu(R.id.button_settings).performClick();
+        assertTrue(idleUntil(() -> content() instanceof SettingsFragment && ((SettingsFragment) content()).mBoundAllDataService));
+        return (SettingsFragment) content();
+    }
+
+    private View menu(int id) {
+        return mMain.getMenuFragment().getView().findViewById(id);
+    }
+
+    private Button b(int id) {
+        return (Button) content().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) content().getView().findViewById(id)).getText().toString();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void answer(String message, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    // S1 + S2
+    @Test
+    public void findInviteAndShareOpenTheirScreens() throws Exception {
+        openSettings();
+        b(R.id.findAndInviteButton).performClick();
+        assertTrue(idleUntil(() -> content() instanceof SelectSocialFragment && findText(content().getView(), "Find and invite friends") != null));
+        mMain.onBackPressed();
+        assertTrue(idleUntil(() -> content() instanceof SettingsFragment && content().getView() != null));
+        b(R.id.shareButton).performClick();
+        assertTrue(idleUntil(() -> content() instanceof ShareSettingsFragment && findText(content().getView(), "Share settings") != null));
+    }
+
+    // S3: registered: log out; anonymous: log in; each after its confirmation
+    @Test
+    public void logOutAndLogInAskFirst() throws Exception {
+        User.signIn(mMain, "demo", "session");
+        openSettings();
+        b(R.id.logOut).performClick();
+        answer("Do you want to log out?", BUTTON_POSITIVE);
+        assertFalse(Utils.isUserLoggedIn(mMain));
+        assertEquals("Log in", text(R.id.logOut));
+        b(R.id.logOut).performClick();
+        answer("Do you want to log in?", BUTTON_POSITIVE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // S4
+    @Test
+    public void removeAdsStaysUnpaidAndIsHiddenForPremium() throws Exception {
+        openSettings();
+        b(R.id.restorePourchases).performClick();
+        assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("CityHighlights").stream().anyMatch(l -> l.msg.equals("purchase finished: 1"))));
+        assertEquals(View.VISIBLE, b(R.id.restorePourchases).getVisibility());
+        SettingsPremium.set(true);
+        Fragment unpaid = content();
+        openSettings();
+        assertNotSame(unpaid, content());
+        assertEquals(View.GONE, b(R.id.restorePourchases).getVisibility());
+    }
+
+    // S5 + S6; rules: clear cache disabled until a download; completion when the step reaches the total
+    @Test
+    public void downloadCompletesWithDateThenClearCacheEmptiesIt() throws Exception {
+        SettingsFragment settings = openSettings();
+        Button download = b(R.id.updateHighlightData), clear = b(R.id.clearCache);
+        assertEquals(DOWNLOAD + "never", download.getText().toString());
+        assertFalse(clear.isEnabled());
+        File aquery = new File(mMain.getCacheDir(), "aquery/a.png");
+        aquery.getParentFile().mkdirs();
+        assertTrue(aquery.createNewFile());
+        download.performClick();
+        idle();
+        assertTrue(download.getText().toString().startsWith("Cancel download\n"));
+        assertTrue(text(R.id.textView_settings_download_status).matches("\\d+%"));
+        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.linearLayout_settings_progress_container).getVisibility());
+        assertTrue(idleUntil(clear::isEnabled));
+        assertFalse(settings.isDownloadInProgress());
+        assertEquals(DOWNLOAD + Utils.getLastSyncDate(mMain), download.getText().toString());
+        File pictures = new File(FileDownloadUtils.getDefaultSaveRootPath());
+        assertTrue(new File(pictures, "h1.png").isFile());
+
+        clear.performClick();
+        assertEquals(0, pictures.list().length);
+        assertFalse(aquery.exists());
+        assertEquals(DOWNLOAD + "never", download.getText().toString());
+        assertFalse(clear.isEnabled());
+    }
+
+    // S5: offline shows the toast; a second tap cancels, resetting the caption and the timer
+    @Test
+    public void downloadNeedsNetworkAndCancelsOnSecondTap() throws Exception {
+        SettingsFragment settings = openSettings();
+        Button download = b(R.id.updateHighlightData);
+        ConnectivityManager cm = mMain.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        download.performClick();
+        assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isDownloadInProgress());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        download.performClick();
+        idle();
+        assertEquals(0, DownloadTimerHolder.instance(mMain).getLastAllDataDownloadedTimestamp(mMain));
+        long before = System.currentTimeMillis();
+        download.performClick();
+        idle();
+        assertFalse(settings.isDownloadInProgress());
+        assertEquals(DOWNLOAD + "never", download.getText().toString());
+        assertTrue(DownloadTimerHolder.instance(mMain).getLastAllDataDownloadedTimestamp(mMain) >= before);
+        int[] rounds = {0};
+        idleUntil(() -> ++rounds[0] > 20);
+        assertEquals(DOWNLOAD + "never", download.getText().toString());
+    }
+
+    // S7
+    @Test
+    public void syncDownloadsCityDataAndLocalization() throws Exception {
+        openSettings();
+        mMain.getContentResolver().delete(HItem.getContentUriByCityId(mMain, 1), null, null);
+        File localization = new File(mMain.getFilesDir(), "localization_en.plist");
+        assertTrue(localization.delete());
+        View overlay = mMain.findViewById(R.id.progress_layout);
+        b(R.id.button_sync_data).performClick();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertTrue(idleUntil(() -> "Data synchronized.".equals(ShadowToast.getTextOfLatestToast()) && localization.exists()));
+        assertFalse(HItem.getAll(mMain, HItem.getContentUriByCityId(mMain, 1), null).isEmpty());
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    // S8 + S10
+    @Test
+    public void rateAndTutorialOpenTheirPages() throws Exception {
+        openSettings();
+        b(R.id.rateApplicationButton).performClick();
+        assertEquals("market://details?id=ch.nth.cityhighlights", shadowOf(mMain).getNextStartedActivity().getDataString());
+        b(R.id.switchTutorialButton).performClick();
+        Intent intent = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        assertNotNull(findText(tutorial.getWindow().getDecorView(), "Tutorial"));
+    }
+
+    // S9; rule: the list index maps to its locale; the next start (not this one) uses that locale's file
+    @Test
+    public void languageChoiceMapsIndexAndTakesEffectAtNextStart() throws Exception {
+        openSettings();
+        String[] locales = {"en", "de", "fr", "es", "ru"};
+        for (int i = 0; i < locales.length; i++) {
+            b(R.id.switchLanguageButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            answer("The new language is used from the next start.", BUTTON_POSITIVE);
+            assertEquals(locales[i], Utils.getCurrentLocaleStr(mMain));
+        }
+        b(R.id.switchLanguageButton).performClick();
+        assertEquals("Deutsch", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        answer("The new language is used from the next start.", BUTTON_NEGATIVE);
+        assertEquals("ru", Utils.getCurrentLocaleStr(mMain));
+        String en = new String(mMain.getAssets().open("localization/en.plist").readAllBytes(), "UTF-8");
+        Files.writeString(new File(mMain.getFilesDir(), "localization_ru.plist").toPath(), en.replace(">Language<", ">Язык<"));
+        assertEquals("Language", text(R.id.switchLanguageButton));
+        mMain = startMain();
+        openSettings();
+        assertTrue(idleUntil(() -> "Язык".equals(text(R.id.switchLanguageButton))));
+    }
+
+    // S11
+    @Test
+    public void restorePurchasesHidesSpinnerWhenStoreAnswers() throws Exception {
+        openSettings();
+        View overlay = mMain.findViewById(R.id.progress_layout);
+        b(R.id.restorePurchasesButton).performClick();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    // S12: Cancel stays, OK cancels the download and goes on
+    @Test
+    public void leavingDuringDownloadAsksFirst() throws Exception {
+        SettingsFragment settings = openSettings();
+        b(R.id.updateHighlightData).performClick();
+        menu(R.id.button_find_highlights).performClick();
+        answer("A download is running. Cancel it?", BUTTON_NEGATIVE);
+        assertSame(settings, content());
+        assertTrue(settings.isDownloadInProgress());
+        menu(R.id.button_find_highlights).performClick();
+        answer("A download is running. Cancel it?", BUTTON_POSITIVE);
+        assertTrue(idleUntil(() -> content() instanceof FindMyHighlightsFragment));
+        assertFalse(settings.isDownloadInProgress());
+        assertEquals("", Utils.getLastSyncDate(mMain));
+    }
+
+    // S13: back arrow (home goes back) for newInstance(true); the menu's Settings has the menu icon
+    @Test
+    public void newInstanceWithBackstackShowsBackArrow() throws Exception {
+        Toolbar bar = mMain.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        Fragment root = openSettings();
+        assertEquals(R.drawable.ic_menu_2, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+        mMain.replaceFragment(SettingsFragment.newInstance(true), false);
+        assertTrue(idleUntil(() -> content() != root && content().getView() != null));
+        assertEquals(R.drawable.ic_action_navigation_back, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+        mMain.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(idleUntil(() -> content() == root));
+    }
+}
