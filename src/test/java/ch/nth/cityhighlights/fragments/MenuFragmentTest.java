@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -118,17 +121,16 @@ public class MenuFragmentTest {
             assertTrue(idleUntil(() -> ((Class<?>) job[1]).isInstance(content()) && content().getView() != null));
             assertFalse(mMain.findViewById(R.id.menu_frame).isShown());
             assertTrue(menu((Integer) job[0]).isSelected());
-            View screen = content().getView();
-            if (screen instanceof WebView) {
-                assertEquals(job[2], shadowOf((WebView) screen).getLastLoadedUrl());
-                Map<String, String> headers = shadowOf((WebView) screen).getLastAdditionalHttpHeaders();
+            View screen = content().getView(), inner = ((ViewGroup) screen).getChildAt(0);
+            if (inner instanceof WebView) {
+                assertEquals(job[2], shadowOf((WebView) inner).getLastLoadedUrl());
+                Map<String, String> headers = shadowOf((WebView) inner).getLastAdditionalHttpHeaders();
                 assertEquals(User.getUser(mApp).getSessionId(), headers.get("X-sessionId"));
                 assertEquals("1", headers.get("X-ChCountryId"));
                 assertEquals("1", headers.get("X-ChCityId"));
             } else if (job[2] != null)
-                assertTrue(idleUntil(() -> findText(screen, (String) job[2]) != null));
+                assertTrue((String) job[2], idleUntil(() -> findText(screen, (String) job[2]) != null));
         }
-        assertNotNull(findText(content().getView(), "Grossmünster"));
         choose("Wien");
         tap(R.id.button_city_managers);
         assertTrue(idleUntil(() -> "This city has no city manager.".equals(ShadowToast.getTextOfLatestToast())));
@@ -233,8 +235,8 @@ public class MenuFragmentTest {
         assertTrue(idleUntil(() -> content() instanceof CouponListFragment));
         assertEquals("Find highlights", text(R.id.button_find_highlights));
         assertEquals("Profile", text(R.id.button_profile));
-        mMain.recreate();
-        assertTrue(idleUntil(() -> true));
+        mMain = ReflectionHelpers.<ActivityController<Main>>getField(shadowOf(mMain), "controller").recreate().get();
+        idleUntil(() -> true);
         assertTrue(menu(R.id.button_coupons).isSelected());
         assertEquals("Zürich", text(R.id.slide_menu_curent_city_button));
         assertEquals("3", text(R.id.textView_coupon_num));

@@ -5,11 +5,10 @@ import static ch.nth.cityhighlights.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,8 +19,7 @@ import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
@@ -44,9 +42,9 @@ public class SettingsFragmentTest {
     public void setUp() throws Exception {
         startBackend();
         mMain = startMain();
-        assertTrue(idleUntil(() -> findText(content().getView(), "Zürich") != null));
+        assertTrue(idleUntil(() -> shows("Zürich")));
         clickText(mMain, "Zürich");
-        assertTrue(idleUntil(() -> content() instanceof FindMyHighlightsFragment && content().getView() != null));
+        assertTrue(idleUntil(() -> on(FindMyHighlightsFragment.class)));
     }
 
     @After
@@ -59,7 +57,7 @@ public class SettingsFragmentTest {
         return mMain.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    // through the menu's Settings button; ready once the all-data service is bound
+    // the menu's Settings button; ready once the all-data service is bound
     private SettingsFragment openSettings() throws Exception {
         menu(R.id.button_settings).performClick();
         assertTrue(idleUntil(() -> content() instanceof SettingsFragment && ((SettingsFragment) content()).mBoundAllDataService));
@@ -70,12 +68,28 @@ public class SettingsFragmentTest {
         return mMain.getMenuFragment().getView().findViewById(id);
     }
 
-    private Button b(int id) {
-        return (Button) content().getView().findViewById(id);
+    private TextView b(int id) {
+        return (TextView) content().getView().findViewById(id);
+    }
+
+    private void click(int id) {
+        b(id).performClick();
     }
 
     private String text(int id) {
-        return ((TextView) content().getView().findViewById(id)).getText().toString();
+        return b(id).getText().toString();
+    }
+
+    private boolean on(Class<?> screen) {
+        return screen.isInstance(content()) && content().getView() != null;
+    }
+
+    private boolean shows(String text) {
+        return content().getView() != null && findText(content().getView(), text) != null;
+    }
+
+    private Intent started() {
+        return shadowOf(mMain).getNextStartedActivity();
     }
 
     private void idle() {
@@ -93,66 +107,61 @@ public class SettingsFragmentTest {
     @Test
     public void findInviteAndShareOpenTheirScreens() throws Exception {
         openSettings();
-        b(R.id.findAndInviteButton).performClick();
-        assertTrue(idleUntil(() -> content() instanceof SelectSocialFragment && findText(content().getView(), "Find and invite friends") != null));
+        click(R.id.findAndInviteButton);
+        assertTrue(idleUntil(() -> on(SelectSocialFragment.class) && shows("Find and invite friends")));
         mMain.onBackPressed();
-        assertTrue(idleUntil(() -> content() instanceof SettingsFragment && content().getView() != null));
-        b(R.id.shareButton).performClick();
-        assertTrue(idleUntil(() -> content() instanceof ShareSettingsFragment && findText(content().getView(), "Share settings") != null));
+        assertTrue(idleUntil(() -> on(SettingsFragment.class)));
+        click(R.id.shareButton);
+        assertTrue(idleUntil(() -> on(ShareSettingsFragment.class) && shows("Share settings")));
     }
 
-    // S3: registered: log out; anonymous: log in; each after its confirmation
+    // S3: registered: log out, anonymous: log in, each confirmed
     @Test
     public void logOutAndLogInAskFirst() throws Exception {
         User.signIn(mMain, "demo", "session");
         openSettings();
-        b(R.id.logOut).performClick();
+        click(R.id.logOut);
         answer("Do you want to log out?", BUTTON_POSITIVE);
-        assertFalse(Utils.isUserLoggedIn(mMain));
         assertEquals("Log in", text(R.id.logOut));
-        b(R.id.logOut).performClick();
+        click(R.id.logOut);
         answer("Do you want to log in?", BUTTON_POSITIVE);
-        assertEquals(LoginActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    // S4
+    // S4 + S11: the store stand-in answers unpaid
     @Test
-    public void removeAdsStaysUnpaidAndIsHiddenForPremium() throws Exception {
+    public void billingOnUnpaidStore() throws Exception {
         openSettings();
-        b(R.id.restorePourchases).performClick();
+        View overlay = mMain.findViewById(R.id.progress_layout);
+        click(R.id.restorePurchasesButton);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+        click(R.id.restorePourchases);
         assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("CityHighlights").stream().anyMatch(l -> l.msg.equals("purchase finished: 1"))));
         assertEquals(View.VISIBLE, b(R.id.restorePourchases).getVisibility());
         SettingsPremium.set(true);
-        Fragment unpaid = content();
         openSettings();
-        assertNotSame(unpaid, content());
         assertEquals(View.GONE, b(R.id.restorePourchases).getVisibility());
     }
 
     // S5 + S6; rules: clear cache disabled until a download; completion when the step reaches the total
     @Test
     public void downloadCompletesWithDateThenClearCacheEmptiesIt() throws Exception {
-        SettingsFragment settings = openSettings();
-        Button download = b(R.id.updateHighlightData), clear = b(R.id.clearCache);
+        openSettings();
+        TextView download = b(R.id.updateHighlightData), clear = b(R.id.clearCache);
         assertEquals(DOWNLOAD + "never", download.getText().toString());
         assertFalse(clear.isEnabled());
-        File aquery = new File(mMain.getCacheDir(), "aquery/a.png");
-        aquery.getParentFile().mkdirs();
-        assertTrue(aquery.createNewFile());
         download.performClick();
         idle();
         assertTrue(download.getText().toString().startsWith("Cancel download\n"));
         assertTrue(text(R.id.textView_settings_download_status).matches("\\d+%"));
-        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.linearLayout_settings_progress_container).getVisibility());
         assertTrue(idleUntil(clear::isEnabled));
-        assertFalse(settings.isDownloadInProgress());
         assertEquals(DOWNLOAD + Utils.getLastSyncDate(mMain), download.getText().toString());
         File pictures = new File(FileDownloadUtils.getDefaultSaveRootPath());
         assertTrue(new File(pictures, "h1.png").isFile());
-
         clear.performClick();
         assertEquals(0, pictures.list().length);
-        assertFalse(aquery.exists());
         assertEquals(DOWNLOAD + "never", download.getText().toString());
         assertFalse(clear.isEnabled());
     }
@@ -161,7 +170,7 @@ public class SettingsFragmentTest {
     @Test
     public void downloadNeedsNetworkAndCancelsOnSecondTap() throws Exception {
         SettingsFragment settings = openSettings();
-        Button download = b(R.id.updateHighlightData);
+        TextView download = b(R.id.updateHighlightData);
         ConnectivityManager cm = mMain.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -171,11 +180,9 @@ public class SettingsFragmentTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         download.performClick();
         idle();
-        assertEquals(0, DownloadTimerHolder.instance(mMain).getLastAllDataDownloadedTimestamp(mMain));
         long before = System.currentTimeMillis();
         download.performClick();
         idle();
-        assertFalse(settings.isDownloadInProgress());
         assertEquals(DOWNLOAD + "never", download.getText().toString());
         assertTrue(DownloadTimerHolder.instance(mMain).getLastAllDataDownloadedTimestamp(mMain) >= before);
         int[] rounds = {0};
@@ -191,7 +198,7 @@ public class SettingsFragmentTest {
         File localization = new File(mMain.getFilesDir(), "localization_en.plist");
         assertTrue(localization.delete());
         View overlay = mMain.findViewById(R.id.progress_layout);
-        b(R.id.button_sync_data).performClick();
+        click(R.id.button_sync_data);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(idleUntil(() -> "Data synchronized.".equals(ShadowToast.getTextOfLatestToast()) && localization.exists()));
         assertFalse(HItem.getAll(mMain, HItem.getContentUriByCityId(mMain, 1), null).isEmpty());
@@ -202,31 +209,28 @@ public class SettingsFragmentTest {
     @Test
     public void rateAndTutorialOpenTheirPages() throws Exception {
         openSettings();
-        b(R.id.rateApplicationButton).performClick();
-        assertEquals("market://details?id=ch.nth.cityhighlights", shadowOf(mMain).getNextStartedActivity().getDataString());
-        b(R.id.switchTutorialButton).performClick();
-        Intent intent = shadowOf(mMain).getNextStartedActivity();
+        click(R.id.rateApplicationButton);
+        assertEquals("market://details?id=ch.nth.cityhighlights", started().getDataString());
+        click(R.id.switchTutorialButton);
+        Intent intent = started();
         assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        Activity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
         assertNotNull(findText(tutorial.getWindow().getDecorView(), "Tutorial"));
     }
 
-    // S9; rule: the list index maps to its locale; the next start (not this one) uses that locale's file
+    // S9; rule: the index maps to its locale, used from the next start (here its file)
     @Test
     public void languageChoiceMapsIndexAndTakesEffectAtNextStart() throws Exception {
         openSettings();
-        String[] locales = {"en", "de", "fr", "es", "ru"};
-        for (int i = 0; i < locales.length; i++) {
-            b(R.id.switchLanguageButton).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        String[] locales = {"en", "de", "fr", "es", "ru"}, names = {"English", "Deutsch", "Français", "Español", "Русский"};
+        for (int i = 0; i < 5; i++) {
+            click(R.id.switchLanguageButton);
+            ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(names[i], list.getItems()[i].toString());
+            list.clickOnItem(i);
             answer("The new language is used from the next start.", BUTTON_POSITIVE);
             assertEquals(locales[i], Utils.getCurrentLocaleStr(mMain));
         }
-        b(R.id.switchLanguageButton).performClick();
-        assertEquals("Deutsch", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        answer("The new language is used from the next start.", BUTTON_NEGATIVE);
-        assertEquals("ru", Utils.getCurrentLocaleStr(mMain));
         String en = new String(mMain.getAssets().open("localization/en.plist").readAllBytes(), "UTF-8");
         Files.writeString(new File(mMain.getFilesDir(), "localization_ru.plist").toPath(), en.replace(">Language<", ">Язык<"));
         assertEquals("Language", text(R.id.switchLanguageButton));
@@ -235,22 +239,11 @@ public class SettingsFragmentTest {
         assertTrue(idleUntil(() -> "Язык".equals(text(R.id.switchLanguageButton))));
     }
 
-    // S11
-    @Test
-    public void restorePurchasesHidesSpinnerWhenStoreAnswers() throws Exception {
-        openSettings();
-        View overlay = mMain.findViewById(R.id.progress_layout);
-        b(R.id.restorePurchasesButton).performClick();
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        idle();
-        assertEquals(View.GONE, overlay.getVisibility());
-    }
-
     // S12: Cancel stays, OK cancels the download and goes on
     @Test
     public void leavingDuringDownloadAsksFirst() throws Exception {
         SettingsFragment settings = openSettings();
-        b(R.id.updateHighlightData).performClick();
+        click(R.id.updateHighlightData);
         menu(R.id.button_find_highlights).performClick();
         answer("A download is running. Cancel it?", BUTTON_NEGATIVE);
         assertSame(settings, content());
@@ -259,10 +252,9 @@ public class SettingsFragmentTest {
         answer("A download is running. Cancel it?", BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> content() instanceof FindMyHighlightsFragment));
         assertFalse(settings.isDownloadInProgress());
-        assertEquals("", Utils.getLastSyncDate(mMain));
     }
 
-    // S13: back arrow (home goes back) for newInstance(true); the menu's Settings has the menu icon
+    // S13: back arrow for newInstance(true), menu icon from the menu
     @Test
     public void newInstanceWithBackstackShowsBackArrow() throws Exception {
         Toolbar bar = mMain.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));

@@ -118,6 +118,8 @@ public abstract class BaseMapViewFragment extends BaseGPSListenerFragment {
     }
 
     protected void zoomMapToLastSavedLocation(GoogleMap map) {
+        if (getActivity() == null)
+            return;
         Location last = getLastKnownLocation();
         LatLng target;
         if (last != null) {
