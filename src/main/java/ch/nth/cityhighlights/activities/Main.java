@@ -226,7 +226,8 @@ public class Main extends FragmentActivity {
         if (!fromMenu)
             transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
-        if (mReplaceSuccessListener != null)
+        // only a menu replace selects the menu's last clicked button (M:222-237), which may be one that opened nothing
+        if (fromMenu && mReplaceSuccessListener != null)
             mReplaceSuccessListener.onContinue();
     }
 

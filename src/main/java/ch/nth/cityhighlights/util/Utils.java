@@ -57,8 +57,9 @@ public class Utils {
         return BillingManager.isPremium();
     }
 
+    // context is null when a late callback (F:898, billing) runs after its screen was left
     public static boolean isUserLoggedIn(Context context) {
-        return !User.getUser(context).getUserType().equalsIgnoreCase(Constants.UserTypes.ANONYMOUS.name());
+        return !User.getUser(context != null ? context : ActivityThread.currentApplication()).getUserType().equalsIgnoreCase(Constants.UserTypes.ANONYMOUS.name());
     }
 
     public static boolean hasLocationPermissions() {
