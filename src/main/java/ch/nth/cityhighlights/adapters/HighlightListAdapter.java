@@ -10,19 +10,21 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import ch.nth.cityhighlights.R;
 import ch.nth.cityhighlights.models.highlight.results.HItem;
 
+// Shows a copy of the list, which the favorites screen clears off the main thread on a reload.
 public class HighlightListAdapter extends ArrayAdapter<HItem> {
     private final boolean mEditMode;
     private Location mLocation;
     private View.OnClickListener mOnDeleteClickListener;
 
     public HighlightListAdapter(Activity activity, Location location, List<HItem> highlights, boolean editMode, boolean unused) {
-        super(activity, 0, highlights);
+        super(activity, 0, new ArrayList<>(highlights));
         mLocation = location;
         mEditMode = editMode;
     }

@@ -1,6 +1,6 @@
 package com.android.billingclient.api;
 
-// Puts one product on sale in the store stand-in (null: none, the store as shipped).
+// One product on sale in the store stand-in (null: none, as shipped).
 public class BillingTestAccess {
     public static void sell(String sku, String price) {
         BillingClient.sProducts.clear();

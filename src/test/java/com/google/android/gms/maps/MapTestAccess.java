@@ -6,17 +6,16 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.List;
 
-// Taps on the map stand-in, which keeps its markers and listeners package-private.
+// Taps on the map stand-in, whose markers and listeners are package-private.
 public class MapTestAccess {
-    public static GoogleMap googleMap(MapView view) { return view.mMap; }
-    public static List<Marker> markers(MapView view) { return view.mMap.mMarkers; }
-    public static View window(MapView view) { return view.mMap.mInfoWindow; }
+    public static List<Marker> markers(MapView v) { return v.mMap.mMarkers; }
+    public static View window(MapView v) { return v.mMap.mInfoWindow; }
+    public static int type(MapView v) { return v.mMap.mMapType; }
 
-    // a marker tap; unhandled, the map opens the marker's window itself
-    public static void tapMarker(MapView view, Marker m) {
-        if (!view.mMap.mMarkerClickListener.onMarkerClick(m))
-            m.showInfoWindow();
+    public static void tapMarker(MapView v, int i) {
+        if (!v.mMap.mMarkerClickListener.onMarkerClick(markers(v).get(i)))
+            markers(v).get(i).showInfoWindow();
     }
 
-    public static void tapWindow(MapView view, Marker m) { view.mMap.mInfoWindowClickListener.onInfoWindowClick(m); }
+    public static void tapWindow(MapView v, int i) { v.mMap.mInfoWindowClickListener.onInfoWindowClick(markers(v).get(i)); }
 }
