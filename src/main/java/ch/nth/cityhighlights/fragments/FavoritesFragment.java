@@ -277,7 +277,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
         mDragSortController.setClickRemoveId(R.id.click_remove);
         mDragSortController.setRemoveEnabled(true);
         mDragSortController.setSortEnabled(true);
-        mDragSortController.setRemoveMode(1);
+        mDragSortController.setRemoveMode(DragSortController.CLICK_REMOVE);
         mDragSortListView.setFloatViewManager(mDragSortController);
         mDragSortListView.setOnTouchListener(mDragSortController);
 

@@ -239,10 +239,18 @@ public class FavoritesFragmentTest {
         api("PUT", "/coupons/4/favorite", "{favorite:true}");
         open(CPN);
         until(() -> rows().size() == 2);
-        DragSortListView list = (DragSortListView) list();
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.startDrag(0, DragSortListView.DRAG_POS_X, 0, 0);
-        assertTrue(list.stopDrag(true));
+        menu(EDIT);
+        // a tap on the first row's remove control, through the list's touch handling
+        until(() -> list().getChildAt(0).findViewById(R.id.click_remove).getWidth() > 0);
+        View remove = list().getChildAt(0).findViewById(R.id.click_remove);
+        int[] at = new int[2], listAt = new int[2];
+        remove.getLocationOnScreen(at);
+        list().getLocationOnScreen(listAt);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 50 * action, action, at[0] + 5, at[1] + 5, 0);
+            event.offsetLocation(-listAt[0], -listAt[1]);
+            list().dispatchTouchEvent(event);
+        }
         rowsAre("Free dessert with fondue");
         until(() -> api("GET", "/cities/1", null).toString().contains("c1.png\",\"favorite\":false"));
     }
