@@ -1,24 +1,19 @@
 package ch.nth.cityhighlights.fragments;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.dd.plist.NSDictionary;
 
 import java.util.Locale;
 
-import ch.nth.cityhighlights.R;
 import ch.nth.cityhighlights.adapters.HighlightListAdapter;
 import ch.nth.cityhighlights.async.data.LocalizationLoader;
-import ch.nth.cityhighlights.fragments.base.BaseFragment;
 import ch.nth.cityhighlights.util.Constants;
 import ch.nth.cityhighlights.util.PlistParser;
 import ch.nth.cityhighlights.util.Utils;
 
 // Title "Menu.<Screen>", text "InfoText.<Screen>" (FAVORITES: Menu.Favorites, InfoText.Favorites).
-public class InfoTextFragment extends BaseFragment {
+public class InfoTextFragment extends RowFragment {
 
     public static InfoTextFragment newInstance(Constants.InfoTextTranslationScreens screen) {
         InfoTextFragment fragment = new InfoTextFragment();
@@ -26,11 +21,6 @@ public class InfoTextFragment extends BaseFragment {
         args.putSerializable("screen", screen);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.row_item, container, false);
     }
 
     @Override

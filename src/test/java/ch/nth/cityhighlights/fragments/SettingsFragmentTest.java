@@ -14,7 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.*;
 
-import com.android.billingclient.api.SettingsPremium;
+import com.android.billingclient.api.BillingTestAccess;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import org.junit.*;
@@ -49,7 +49,7 @@ public class SettingsFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        SettingsPremium.set(false);
+        BillingTestAccess.setPremium(false);
         stopBackend();
     }
 
@@ -140,7 +140,7 @@ public class SettingsFragmentTest {
         click(R.id.restorePourchases);
         assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("CityHighlights").stream().anyMatch(l -> l.msg.equals("purchase finished: 1"))));
         assertEquals(View.VISIBLE, b(R.id.restorePourchases).getVisibility());
-        SettingsPremium.set(true);
+        BillingTestAccess.setPremium(true);
         openSettings();
         assertEquals(View.GONE, b(R.id.restorePourchases).getVisibility());
     }
