@@ -20,7 +20,6 @@ public class BillingClient {
 
     public static Builder newBuilder(Context c) { return new Builder(); }
     public boolean isReady() { return mReady; }
-    public void endConnection() { mReady = false; }
 
     public void startConnection(BillingClientStateListener l) {
         mHandler.post(() -> {
@@ -44,7 +43,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>(sOwned));
+        return new Purchase.PurchasesResult(new ArrayList<>(sOwned));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener l) {

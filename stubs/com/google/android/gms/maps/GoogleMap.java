@@ -50,7 +50,6 @@ public class GoogleMap {
     public void setOnMarkerClickListener(OnMarkerClickListener l) { mMarkerClickListener = l; }
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener l) { mInfoWindowClickListener = l; }
     public void setInfoWindowAdapter(InfoWindowAdapter a) { mInfoWindowAdapter = a; }
-    public void animateCamera(CameraUpdate u) { moveCamera(u); }
 
     public void moveCamera(CameraUpdate u) {
         mTarget = u.mTarget;

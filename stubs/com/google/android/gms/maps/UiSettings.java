@@ -2,7 +2,6 @@
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    boolean mZoomControls = true, mMyLocationButton = true;
+    boolean mZoomControls = true;
     public void setZoomControlsEnabled(boolean on) { mZoomControls = on; }
-    public void setMyLocationButtonEnabled(boolean on) { mMyLocationButton = on; }
 }

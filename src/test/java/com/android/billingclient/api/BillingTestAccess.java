@@ -11,6 +11,6 @@ public class BillingTestAccess {
     public static void setPremium(boolean paid) {
         BillingClient.sOwned.clear();
         if (paid)
-            BillingClient.sOwned.add(new Purchase("premium", "t"));
+            BillingClient.sOwned.add(new Purchase("premium"));
     }
 }

@@ -4,6 +4,5 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
-    public static BitmapDescriptor fromBitmap(Bitmap b) { return new BitmapDescriptor(b, 0); }
-    public static BitmapDescriptor fromResource(int resId) { return new BitmapDescriptor(null, resId); }
+    public static BitmapDescriptor fromBitmap(Bitmap b) { return new BitmapDescriptor(b); }
 }

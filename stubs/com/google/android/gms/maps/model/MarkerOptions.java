@@ -10,6 +10,5 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor i) { mIcon = i; return this; }
     public MarkerOptions title(String t) { mTitle = t; return this; }
     public LatLng getPosition() { return mPosition; }
-    public BitmapDescriptor getIcon() { return mIcon; }
     public String getTitle() { return mTitle; }
 }

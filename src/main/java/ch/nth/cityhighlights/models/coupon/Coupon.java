@@ -24,8 +24,6 @@ public class Coupon {
     private final double mLatitude;
     private final double mLongitude;
     private final long mValidUntil;
-    private final boolean mUsed;
-    private final boolean mFavorite;
     private final String mPicture;
 
     private Coupon(Cursor c) {
@@ -34,8 +32,6 @@ public class Coupon {
         mLatitude = num(c, "latitude");
         mLongitude = num(c, "longitude");
         mValidUntil = (long) num(c, "validUntil");
-        mUsed = num(c, "used") != 0;
-        mFavorite = num(c, "favorite") != 0;
         mPicture = str(c, "picture");
     }
 
@@ -95,7 +91,5 @@ public class Coupon {
     public double getLatitude() { return mLatitude; }
     public double getLongitude() { return mLongitude; }
     public long getValidUntil() { return mValidUntil; }
-    public boolean isUsed() { return mUsed; }
-    public boolean isFavorite() { return mFavorite; }
     public String getPicture() { return mPicture; }
 }

@@ -27,7 +27,6 @@ public class HItem {
     private double mLatitude;
     private double mLongitude;
     private float mRate;
-    private boolean mFavorite;
     private String mPicture;
     private Coupon mCoupon;
 
@@ -42,7 +41,6 @@ public class HItem {
         mLatitude = num(c, "latitude");
         mLongitude = num(c, "longitude");
         mRate = (float) num(c, "rate");
-        mFavorite = num(c, "favorite") != 0;
         mPicture = str(c, "picture");
     }
 
@@ -117,7 +115,6 @@ public class HItem {
     public double getLongitude() { return mLongitude; }
     public void setLongitude(double longitude) { mLongitude = longitude; }
     public float getRate() { return mRate; }
-    public boolean isFavorite() { return mFavorite; }
     public String getPicture() { return mPicture; }
     public Coupon getCoupon() { return mCoupon; }
     public void setCoupon(Coupon coupon) { mCoupon = coupon; }
