@@ -7,8 +7,8 @@ import android.os.*;
 import java.util.*;
 
 public class BillingClient {
-    public interface BillingResponse { int OK = 0, USER_CANCELED = 1, ITEM_UNAVAILABLE = 4; }
-    public interface SkuType { String INAPP = "inapp", SUBS = "subs"; }
+    public interface BillingResponse { int OK = 0, USER_CANCELED = 1; }
+    public interface SkuType { String INAPP = "inapp"; }
 
     static final List<SkuDetails> sProducts = new ArrayList<>(); // on sale
     static final List<Purchase> sOwned = new ArrayList<>(); // bought

@@ -29,6 +29,7 @@ import ch.nth.cityhighlights.fragments.base.BaseFragment;
 import ch.nth.cityhighlights.fragments.base.BaseGPSListenerFragment;
 import ch.nth.cityhighlights.listeners.FetchModelListener;
 import ch.nth.cityhighlights.listeners.FragmentReplaceListener;
+import ch.nth.cityhighlights.models.DataHolder;
 import ch.nth.cityhighlights.models.city.City;
 import ch.nth.cityhighlights.models.coupon.Coupon;
 import ch.nth.cityhighlights.service.DataLoadingService;
@@ -73,6 +74,7 @@ public class Main extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         FileDownloader.setup(this);
+        DataHolder.instance().clearVariables();
         mMenuFrame = findViewById(R.id.menu_frame);
         mProgressLayout = findViewById(R.id.progress_layout);
         getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -11,7 +11,6 @@ import com.dd.plist.NSDictionary;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import ch.nth.cityhighlights.async.data.LocalizationLoader;
 import ch.nth.cityhighlights.models.coupon.Coupon;
@@ -91,12 +90,7 @@ public class SearchAdapter extends SectionedBaseAdapter {
             latitude = coupon.getLatitude();
             longitude = coupon.getLongitude();
         }
-        String distance = "";
-        if (mLocation != null) {
-            float[] meters = new float[1];
-            Location.distanceBetween(mLocation.getLatitude(), mLocation.getLongitude(), latitude, longitude, meters);
-            distance = meters[0] < 1000 ? Math.round(meters[0]) + " m" : String.format(Locale.US, "%.1f km", meters[0] / 1000);
-        }
+        String distance = HighlightListAdapter.distance(mLocation, latitude, longitude);
         ((TextView) view.findViewById(android.R.id.text1)).setText(title);
         ((TextView) view.findViewById(android.R.id.text2)).setText(distance);
         return view;

@@ -15,6 +15,7 @@ import java.util.List;
 import ch.nth.cityhighlights.R;
 import ch.nth.cityhighlights.activities.Main;
 import ch.nth.cityhighlights.fragments.base.BaseGPSListenerFragment;
+import ch.nth.cityhighlights.models.DataHolder;
 import ch.nth.cityhighlights.models.city.City;
 import ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper;
 
@@ -47,7 +48,7 @@ public class SelectCityFragmentV2 extends BaseGPSListenerFragment implements Ada
     }
 
     private void showCities() {
-        mCities = City.getAll(getActivity());
+        mCities = DataHolder.instance().getCities(getActivity());
         List<String> names = new ArrayList<String>();
         for (City city : mCities)
             names.add(city.getName());
@@ -56,14 +57,16 @@ public class SelectCityFragmentV2 extends BaseGPSListenerFragment implements Ada
 
     @Override
     public void onDataServiceConnected() {
-        if (City.getAll(getActivity()).isEmpty())
+        if (DataHolder.instance().getCities(getActivity()).isEmpty())
             mDataService.downloadCities(COMMAND_CITIES);
     }
 
     @Override
     public void onDataServiceMessageReceived(int command, int statusCode) {
-        if (command == COMMAND_CITIES && getView() != null)
+        if (command == COMMAND_CITIES && getView() != null) {
+            DataHolder.instance().clearVariables();
             showCities();
+        }
     }
 
     @Override

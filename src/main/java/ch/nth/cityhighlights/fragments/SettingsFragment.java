@@ -371,7 +371,10 @@ public class SettingsFragment extends BaseGPSListenerFragment {
             // The bar never moves backwards; a step below the bar's current value is dropped.
             // Completion is still checked afterwards.
             boolean progressIsLess = mProgressBar.getProgress() <= mAllDataStep[0];
-            if (progressIsLess)
+            if (!progressIsLess) {
+                checkIfDownloadIsComplete();
+                return;
+            }
             mTextViewProgressStatus.post(new Runnable() {
                 @Override
                 public void run() {

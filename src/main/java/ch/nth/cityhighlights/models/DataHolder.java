@@ -1,9 +1,12 @@
 package ch.nth.cityhighlights.models;
 
+import android.content.Context;
+
 import java.util.List;
 
 import ch.nth.cityhighlights.models.city.City;
 
+// Data kept in memory between screens: the stored cities, read again after clearVariables (a new download).
 public class DataHolder {
     private static final DataHolder sInstance = new DataHolder();
     private List<City> mCities;
@@ -12,7 +15,13 @@ public class DataHolder {
         return sInstance;
     }
 
-    public void clearVariables() { mCities = null; }
-    public List<City> getCities() { return mCities; }
-    public void setCities(List<City> cities) { mCities = cities; }
+    public synchronized List<City> getCities(Context context) {
+        if (mCities == null)
+            mCities = City.getAll(context);
+        return mCities;
+    }
+
+    public synchronized void clearVariables() {
+        mCities = null;
+    }
 }

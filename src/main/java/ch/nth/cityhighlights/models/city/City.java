@@ -35,10 +35,6 @@ public class City {
         return first(rows(context, uri(TABLE, "id", cityId), projection, null, null, null, City::new));
     }
 
-    public static City get(Context context, int cityId) {
-        return get(context, cityId, PROJECTION_ALL_DATA);
-    }
-
     public static City getCurrentCity(Context context, String[] projection) {
         return get(context, PreferenceHelper.instance(context).getSelectedCityId(), projection);
     }

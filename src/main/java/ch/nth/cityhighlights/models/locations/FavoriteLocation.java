@@ -84,7 +84,6 @@ public class FavoriteLocation {
 
     public String getId() { return mId; }
     public void setId(String id) { mId = id; }
-    public int getCityId() { return mCityId; }
     public void setCityId(int cityId) { mCityId = cityId; }
     public String getTitle() { return mTitle; }
     public void setTitle(String title) { mTitle = title; }

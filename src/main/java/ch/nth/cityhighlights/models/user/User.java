@@ -37,5 +37,4 @@ public class User {
     }
 
     public String getSessionId() { return mSessionId; }
-    public String getName() { return mName; }
 }

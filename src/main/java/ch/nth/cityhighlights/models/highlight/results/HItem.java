@@ -103,7 +103,6 @@ public class HItem {
     }
 
     public String getHighlightId() { return mHighlightId; }
-    public int getCityId() { return mCityId; }
     public String getTitle() { return mTitle; }
     public void setTitle(String title) { mTitle = title; }
     public int getCategoryRefId() { return mCategoryRefId; }
