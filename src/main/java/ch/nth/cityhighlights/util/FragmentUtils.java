@@ -51,6 +51,7 @@ public class FragmentUtils {
         });
     }
 
+    // stand-in for the ad service: a plain placeholder view
     public static void setMasAdView(FrameLayout container) {
         TextView ad = new TextView(container.getContext());
         ad.setText("Ad");

@@ -37,6 +37,7 @@ public class Utils {
         return context.getSharedPreferences("utils", Context.MODE_PRIVATE);
     }
 
+    // stand-in for the analytics service: a log line
     public static void sendGAScreenView(Context context, String screen) {
         doLog("screen view: " + screen);
     }
