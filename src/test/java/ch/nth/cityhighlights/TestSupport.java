@@ -7,10 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +23,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import ch.nth.cityhighlights.activities.Main;
 import ch.nth.cityhighlights.service.AllDataService;
@@ -60,11 +65,22 @@ public class TestSupport {
     // lets background work (threads, network) finish and runs what it posts; bounded to ~15 s
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(50);
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
         return false;
+    }
+
+    // runs the main looper's tasks due within ms, as idleFor does, but at most 10000 of them: an animation
+    // that posts itself again while the clock stands still then fails the test instead of hanging it
+    public static void idle(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms;
+        for (int i = 0; i < 10000 && !looper.getNextScheduledTaskTime().isZero()
+                && looper.getNextScheduledTaskTime().toMillis() <= end; i++)
+            looper.runOneTask();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
     }
 
     public static TextView findText(View view, String text) {
@@ -78,15 +94,25 @@ public class TestSupport {
         return null;
     }
 
-    // taps the shown text as a user would: a list row through its list, else the view itself
+    // taps the shown text as a user would
     public static boolean clickText(Activity activity, String text) {
         View view = findText(activity.getWindow().getDecorView(), text);
-        for (View v = view; v != null && v.getParent() instanceof View; v = (View) v.getParent())
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
-            }
-        return view != null && view.performClick();
+        return view != null && touch(activity, view);
+    }
+
+    // a finger's tap (down, then up) on the middle of the laid-out view, through the window; true if laid out
+    public static boolean touch(Activity activity, View view) {
+        idle(50);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true); // scrolled to, as a user would
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        // a list clicks once its pressed state has shown
+        idle(ViewConfiguration.getPressedStateDuration());
+        return view.getWidth() > 0;
     }
 }

@@ -278,6 +278,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
         mDragSortController.setRemoveEnabled(true);
         mDragSortController.setSortEnabled(true);
         mDragSortController.setRemoveMode(DragSortController.CLICK_REMOVE);
+        mDragSortController.setDragInitMode(DragSortController.ON_LONG_PRESS);
         mDragSortListView.setFloatViewManager(mDragSortController);
         mDragSortListView.setOnTouchListener(mDragSortController);
 

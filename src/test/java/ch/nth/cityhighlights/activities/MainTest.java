@@ -59,6 +59,7 @@ public class MainTest {
         assertEquals(1, PreferenceHelper.instance(mMain).getIntPreference("city_higlihts_shared_preference", "selected.city.id"));
         assertTrue(idleUntil(() -> "Zürich".contentEquals(((Button) menu(R.id.slide_menu_curent_city_button)).getText())));
         assertTrue(menu(R.id.button_find_highlights).isSelected());
+        assertFalse(menu(R.id.slide_menu_curent_city_button).isSelected());
         assertTrue(menu(R.id.button_favorites).isEnabled());
         assertTrue(menu(R.id.button_favorites).isFocusable());
         assertFalse(menu(R.id.button_my_diary).isFocusable()); // anonymous: login prompt

@@ -116,11 +116,17 @@ public class FavoritesFragmentTest {
 
     private void rowsAre(String rows) { until(() -> String.join("|", rows()).equals(rows)); }
 
-    private void tap(String text) {
+    // the row shown on screen (scrolled to), by its text; its last one
+    private View shownRow(String text) {
         until(() -> rows().contains(text));
         int i = rows().lastIndexOf(text);
-        list().performItemClick(row(i), i, i);
+        list().setSelection(i);
+        View[] row = new View[1];
+        until(() -> (row[0] = list().getChildAt(i - list().getFirstVisiblePosition())) != null && row[0].getWidth() > 0);
+        return row[0];
     }
+
+    private void tap(String text) { touch(mMain, shownRow(text)); }
 
     private Fragment opened(String row) {
         tap(row);
@@ -132,8 +138,8 @@ public class FavoritesFragmentTest {
     }
 
     private void remove(String text) {
-        until(() -> rows().contains(text) && row(rows().indexOf(text)).findViewById(R.id.click_remove).getVisibility() == 0);
-        row(rows().indexOf(text)).findViewById(R.id.click_remove).performClick();
+        until(() -> shownRow(text).findViewById(R.id.click_remove).getWidth() > 0);
+        touch(mMain, shownRow(text).findViewById(R.id.click_remove));
     }
 
     private void loginStarted() { until(() -> String.valueOf(shadowOf(mMain).peekNextStartedActivity()).contains("LoginActivity")); }
@@ -186,6 +192,7 @@ public class FavoritesFragmentTest {
         assertEquals("10% off at Café Sprüngli", dialog().getItems()[0]);
         click(LOC);
         until(() -> markers(map()).size() == 2); // Station + Hotel, Meeting point
+        assertTrue(view(ADD).isShown());
         tapWindow(map(), 0);
         assertEquals(2, dialog().getAdapter().getCount());
         tapWindow(map(), 1);
@@ -240,17 +247,7 @@ public class FavoritesFragmentTest {
         open(CPN);
         until(() -> rows().size() == 2);
         menu(EDIT);
-        // a tap on the first row's remove control, through the list's touch handling
-        until(() -> list().getChildAt(0).findViewById(R.id.click_remove).getWidth() > 0);
-        View remove = list().getChildAt(0).findViewById(R.id.click_remove);
-        int[] at = new int[2], listAt = new int[2];
-        remove.getLocationOnScreen(at);
-        list().getLocationOnScreen(listAt);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, 50 * action, action, at[0] + 5, at[1] + 5, 0);
-            event.offsetLocation(-listAt[0], -listAt[1]);
-            list().dispatchTouchEvent(event);
-        }
+        remove("10% off at Café Sprüngli");
         rowsAre("Free dessert with fondue");
         until(() -> api("GET", "/cities/1", null).toString().contains("c1.png\",\"favorite\":false"));
     }

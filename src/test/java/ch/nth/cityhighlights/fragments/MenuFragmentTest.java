@@ -108,6 +108,7 @@ public class MenuFragmentTest {
             assertTrue(idleUntil(() -> ((Class<?>) job[1]).isInstance(content()) && content().getView() != null));
             assertFalse(menuOpen());
             assertTrue(menu((Integer) job[0]).isSelected());
+            assertEquals(job[0].equals(slide_menu_curent_city_button), menu(slide_menu_curent_city_button).isSelected());
             View screen = content().getView(), inner = ((ViewGroup) screen).getChildAt(0);
             if (inner instanceof WebView) {
                 assertEquals(job[2], shadowOf((WebView) inner).getLastLoadedUrl());
@@ -122,6 +123,7 @@ public class MenuFragmentTest {
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         tap(button_present_my_highliht);
         assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
+        mMain.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)); // closes the menu
         assertTrue(clickText(mMain, "Prater"));
         assertTrue(idleUntil(() -> content() instanceof HighlightDetailsFragment));
         assertFalse(menu(button_present_my_highliht).isSelected());
