@@ -7,6 +7,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.*;
 import android.widget.*;
@@ -22,6 +24,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.*;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import ch.nth.cityhighlights.R;
@@ -81,11 +84,26 @@ public class FavoritesFragmentTest {
         until(() -> clickText(mMain, "Zürich"));
         until(() -> content() instanceof FindMyHighlightsFragment);
         favorites();
-        if (tab != 0)
+        if (tab != 0) {
             click(tab);
+            shown(FavoritesFragment.class);
+        }
     }
 
-    private void shown(Class<?> screen) { until(() -> screen.isInstance(content()) && content().getView() != null); }
+    // the screen loaded, as a user waits for it: the spinner gone, no request or background task running and
+    // nothing due on the main thread, twice in a row (a task handed to a worker thread counts once it runs)
+    private BooleanSupplier loaded() {
+        int[] still = {0};
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return () -> (still[0] = mMain.findViewById(R.id.progress_layout).isShown() || tasks.getActiveCount() > 0
+                || AsyncGetISRequestor.getClient().dispatcher().runningCallsCount() > 0
+                || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : still[0] + 1) >= 2;
+    }
+
+    private void shown(Class<?> screen) {
+        BooleanSupplier loaded = loaded();
+        until(() -> screen.isInstance(content()) && content().getView() != null && loaded.getAsBoolean());
+    }
     private Fragment content() { return mMain.getSupportFragmentManager().findFragmentById(R.id.content_frame); }
     private <T extends View> T view(int id) { return content().getView().findViewById(id); }
     private void click(int id) { view(id).performClick(); }
@@ -116,13 +134,20 @@ public class FavoritesFragmentTest {
 
     private void rowsAre(String rows) { until(() -> String.join("|", rows()).equals(rows)); }
 
-    // the row shown on screen (scrolled to), by its text; its last one
+    // the row shown on screen once the screen has loaded, by its text; its last one, scrolled to on each try
     private View shownRow(String text) {
-        until(() -> rows().contains(text));
-        int i = rows().lastIndexOf(text);
-        list().setSelection(i);
+        BooleanSupplier loaded = loaded();
         View[] row = new View[1];
-        until(() -> (row[0] = list().getChildAt(i - list().getFirstVisiblePosition())) != null && row[0].getWidth() > 0);
+        until(() -> {
+            boolean still = loaded.getAsBoolean();
+            int i = rows().lastIndexOf(text);
+            if (i < 0)
+                return false;
+            if ((row[0] = list().getChildAt(i - list().getFirstVisiblePosition())) != null && row[0].getWidth() > 0)
+                return still;
+            list().setSelection(i);
+            return false;
+        });
         return row[0];
     }
 
