@@ -827,8 +827,8 @@ public class FavoritesFragment extends BaseMapViewFragment {
 
     /**
      * Locations list; deletes go through mOnDeleteLocationClickListener. Item clicks look up
-     * mParsedLocationFavorites at the clicked position, so the adapter's order must match that
-     * list.
+     * the adapter's row at the clicked position, since a reload refills mParsedLocationFavorites
+     * off the main thread.
      */
     private void setFavoriteLocationsList(Activity activity) {
         setListVisibility();
@@ -1484,7 +1484,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
             // treated as coupons here, so mCouponsListAdapter must be the adapter in use.
             switch (mSelectedDisplayOption) {
                 case LOCATIONS:
-                    FavoriteLocation favoriteLocation = mParsedLocationFavorites.get(position);
+                    FavoriteLocation favoriteLocation = mLocationsListAdapter.getItem(position);
                     createUpdateFavoriteLocation(favoriteLocation);
                     break;
                 default:

@@ -691,7 +691,7 @@ public class MenuFragment extends BaseMessageFragment {
 					String url = SettingsLoader.getInstance(getActivity())
 									.getSettingsValue("blogUrl")
 									.replace("{language}", language)
-									.replace("{city}", englishName.toLowerCase());
+									.replace("{city}", englishName.toLowerCase(Locale.ENGLISH));
 					ArrayList<String> headerKeysList = new ArrayList<String>();
 					ArrayList<String> headerValuesList = new ArrayList<String>();
 					if (!user.getUserType().equalsIgnoreCase(Constants.AnonymousUser)) {
@@ -938,6 +938,9 @@ public class MenuFragment extends BaseMessageFragment {
 		catch (Exception e) {
 			Utils.doLogException(e);
 		}
+		finally {
+			xrp.close();
+		}
 	}
 
 	
@@ -1015,10 +1018,10 @@ public class MenuFragment extends BaseMessageFragment {
 				
 		try {
 			// The service is started as well as bound, so it keeps running after unbind in onStop.
-			// The flag is set only once the connection arrives, so an unbind is skipped if the
-			// bind never completed.
+			// The flag is set from the bind itself, so onStop unbinds even before the connection
+			// arrives.
 			getActivity().startService(new Intent(getActivity(), DataLoadingService.class));
-			getActivity().bindService(new Intent(getActivity(),	DataLoadingService.class), mDataDownloaderConnection, Context.BIND_AUTO_CREATE);
+			mIsDataServiceBound = getActivity().bindService(new Intent(getActivity(),	DataLoadingService.class), mDataDownloaderConnection, Context.BIND_AUTO_CREATE);
 			initLocationManagerListener();
 		} 
 		catch(Exception ex) {

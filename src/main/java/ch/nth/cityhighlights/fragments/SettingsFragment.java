@@ -217,10 +217,9 @@ public class SettingsFragment extends BaseGPSListenerFragment {
         super.onStart();
         try {
             Intent intent = new Intent(getActivity(), AllDataService.class);
-            // Bound in onStart and unbound in onStop; mBoundAllDataService is set only once
-            // onServiceConnected fires, so onStop skips the unbind when the connection never came
-            // up.
-            getActivity().bindService(intent, mConnectionDataService, Context.BIND_AUTO_CREATE);
+            // Bound in onStart and unbound in onStop; mBoundAllDataService is set from the bind
+            // itself, so onStop unbinds even when the connection has not come up yet.
+            mBoundAllDataService = getActivity().bindService(intent, mConnectionDataService, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Utils.doLogException(e);
         }
@@ -295,12 +294,13 @@ public class SettingsFragment extends BaseGPSListenerFragment {
     public void onDataServiceMessageReceived(int command, int statusCode) {
         Log.d(TAG, "onDataServiceMessageReceived() called with: " + "command = [" + command + "], statusCode = [" + statusCode + "]");
         // While a sync runs, every message is swallowed; only command 2, the one startSyncData
-        // passes to downloadAllByCities, ends the sync. The all-data path below is skipped until
-        // then.
+        // passes to downloadAllByCities, ends the sync (as cancelDownloadAllData does). The all-data
+        // path below is skipped until then.
         if (mSyncDataStarted) {
             if (command == 2) {
                 mIsDownloadInProgress = false;
                 mSyncDataStarted = false;
+                updateClearCacheButton();
                 showProgressLayout(false);
                 displaySyncSuccessMessage();
             }
@@ -432,9 +432,13 @@ public class SettingsFragment extends BaseGPSListenerFragment {
         try {
             if (getActivity() == null)
                 return;
-            // Without the data service nothing starts, and the progress flag is left unchanged.
-            if (mDataService == null)
+            // Without the data service nothing starts: the progress flag is left unchanged, and
+            // the sync flag and overlay that syncData set are reset.
+            if (mDataService == null) {
+                mSyncDataStarted = false;
+                showProgressLayout(false);
                 return;
+            }
             mIsDownloadInProgress = true;
             updateClearCacheButton();
             // Sync shows its own progress overlay through syncData, so the download status row is
@@ -504,6 +508,7 @@ public class SettingsFragment extends BaseGPSListenerFragment {
             return;
         Utils.doLog("cancel download");
         mIsDownloadInProgress = false;
+        mSyncDataStarted = false;
         updateClearCacheButton();
         setProgressStatusViewsVisibility(false);
         // A cancelled download still records the current time as the last download.

@@ -20,8 +20,10 @@ import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,10 +59,10 @@ public class SettingsFragmentTest {
         return mMain.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    // the menu's Settings button; ready once the all-data service is bound
+    // the menu's Settings button; ready once the all-data service is connected
     private SettingsFragment openSettings() throws Exception {
         menu(R.id.button_settings).performClick();
-        assertTrue(idleUntil(() -> content() instanceof SettingsFragment && ((SettingsFragment) content()).mBoundAllDataService));
+        assertTrue(idleUntil(() -> content() instanceof SettingsFragment && ReflectionHelpers.getField(content(), "mAllDataService") != null));
         return (SettingsFragment) content();
     }
 
@@ -203,6 +205,18 @@ public class SettingsFragmentTest {
         assertTrue(idleUntil(() -> "Data synchronized.".equals(ShadowToast.getTextOfLatestToast()) && localization.exists()));
         assertFalse(HItem.getAll(mMain, HItem.getContentUriByCityId(mMain, 1), null).isEmpty());
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    // S7 + S5: leaving the screen cancels a running sync; a download started on return still completes
+    @Test
+    public void downloadCompletesAfterLeavingDuringSync() throws Exception {
+        SettingsFragment settings = openSettings();
+        touch(mMain, b(R.id.button_sync_data));
+        assertTrue(settings.isDownloadInProgress());
+        ReflectionHelpers.<ActivityController<Main>>getField(shadowOf(mMain), "controller").pause().resume();
+        assertFalse(settings.isDownloadInProgress());
+        touch(mMain, b(R.id.updateHighlightData));
+        assertTrue(idleUntil(b(R.id.clearCache)::isEnabled));
     }
 
     // S8 + S10
