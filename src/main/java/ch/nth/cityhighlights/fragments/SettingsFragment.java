@@ -302,7 +302,9 @@ public class SettingsFragment extends BaseGPSListenerFragment {
                 mSyncDataStarted = false;
                 updateClearCacheButton();
                 showProgressLayout(false);
-                displaySyncSuccessMessage();
+                // success is told only for a 200 answer
+                if (statusCode == 200)
+                    displaySyncSuccessMessage();
             }
             return;
         }

@@ -205,6 +205,11 @@ public class SettingsFragmentTest {
         assertTrue(idleUntil(() -> "Data synchronized.".equals(ShadowToast.getTextOfLatestToast()) && localization.exists()));
         assertFalse(HItem.getAll(mMain, HItem.getContentUriByCityId(mMain, 1), null).isEmpty());
         assertEquals(View.GONE, overlay.getVisibility());
+        int toasts = ShadowToast.shownToastCount();
+        stopBackend(); // a failed sync is not reported as done
+        click(R.id.button_sync_data);
+        assertTrue(idleUntil(() -> overlay.getVisibility() == View.GONE));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     // S7 + S5: leaving the screen cancels a running sync; a download started on return still completes
