@@ -207,7 +207,7 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, overlay.getVisibility());
         int toasts = ShadowToast.shownToastCount();
         stopBackend(); // a failed sync is not reported as done
-        click(R.id.button_sync_data);
+        touch(mMain, b(R.id.button_sync_data));
         assertTrue(idleUntil(() -> overlay.getVisibility() == View.GONE));
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
