@@ -60,21 +60,6 @@ import java.util.Locale;
 
 import za.co.immedia.pinnedheaderlistview.PinnedHeaderListView;
 
-import ch.nth.cityhighlights.fragments.BlogFragment;
-import ch.nth.cityhighlights.fragments.CityManagerDetailsFragment;
-import ch.nth.cityhighlights.fragments.CouponDetailsFragment;
-import ch.nth.cityhighlights.fragments.CouponListFragment;
-import ch.nth.cityhighlights.fragments.EditHighlight;
-import ch.nth.cityhighlights.fragments.FavoritesFragment;
-import ch.nth.cityhighlights.fragments.FindMyHighlightsFragment;
-import ch.nth.cityhighlights.fragments.HighlightDetailsFragment;
-import ch.nth.cityhighlights.fragments.MeetAndDiscussFragment;
-import ch.nth.cityhighlights.fragments.MyToursList;
-import ch.nth.cityhighlights.fragments.MyTravelDiary;
-import ch.nth.cityhighlights.fragments.ProfileFragment;
-import ch.nth.cityhighlights.fragments.SelectCityFragmentV2;
-import ch.nth.cityhighlights.fragments.SettingsFragment;
-
 public class MenuFragment extends BaseMessageFragment {
 
 	private static final String KEY_NUMBER_OF_COUPONS = "number_of_coupons";
@@ -318,7 +303,7 @@ public class MenuFragment extends BaseMessageFragment {
 
 		mButtonRemoveAds.setVisibility(Utils.isPremiumUser() ? View.GONE : View.VISIBLE);
 		refreshButtons();
-	};
+	}
 	
 	/**
 	 * {@inheritDoc}
@@ -860,14 +845,11 @@ public class MenuFragment extends BaseMessageFragment {
 	 * @param outState the out state
 	 */
 	private void saveState(Bundle outState) {
-		// The coupon count is written twice under the same key; the second write only overwrites
-		// the first with the same value.
 		if(outState == null)
 			return;
 
 		outState.putInt(KEY_SELECTED_VIEW_ID, mSelectedButtonViewId);
 		outState.putString(KEY_CURRENT_CITY_NAME, mCurrentCityName);
-		outState.putInt(KEY_NUMBER_OF_COUPONS, mNumberOfCoupons);
 		outState.putInt(KEY_NUMBER_OF_COUPONS, mNumberOfCoupons);
 		outState.putSerializable(KEY_DISPLAY_OPTION, mSelectedMenuOption);
 	}
@@ -1027,7 +1009,7 @@ public class MenuFragment extends BaseMessageFragment {
 		catch(Exception ex) {
 			ex.printStackTrace();
 		}
-	};
+	}
 
 	/** {@inheritDoc} */
 	@Override
@@ -1041,7 +1023,7 @@ public class MenuFragment extends BaseMessageFragment {
 		catch(Exception ex) {
 			ex.printStackTrace();
 		}
-	};
+	}
 	
 	/**
 	 * False when the service is not bound, so clicks are allowed before the connection arrives.
