@@ -422,7 +422,6 @@ public class FavoritesFragment extends BaseMapViewFragment {
 
             mFavoritesNoHighlightsAlertTitle = PlistParser.getStringProperty(localizations, "Favorites.NoHighlightsAlert.Title");
             mFavoritesNoHighlightsAlertMessage = PlistParser.getStringProperty(localizations, "Favorites.NoHighlightsAlert.Message");
-            mFavoritesNoHighlightsAlertMessage = PlistParser.getStringProperty(localizations, "Favorites.NoHighlightsAlert.Message");
 
             mGeneralCloseText = PlistParser.getStringProperty(localizations, "General.Close");
 
@@ -738,7 +737,6 @@ public class FavoritesFragment extends BaseMapViewFragment {
 
         // A fresh MergeAdapter on each build keeps section views from earlier refreshes from
         // piling onto the old one.
-        mMergeAdapter = null;
         mMergeAdapter = new MergeAdapter();
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -1024,7 +1022,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                         // A null location means create, anything else means update. The anonymous
                         // class captures the argument, so the choice is fixed when the editor is
                         // opened.
-                        boolean create = location == null ? true : false;
+                        boolean create = location == null;
                         if (create) {
                             FavoriteLocation createFavoriteLocation = new FavoriteLocation();
                             Date currentDate = new Date(System.currentTimeMillis());
@@ -1488,9 +1486,8 @@ public class FavoritesFragment extends BaseMapViewFragment {
                     createUpdateFavoriteLocation(favoriteLocation);
                     break;
                 default:
-                    Uri couponUri;
-                    Coupon coupon = (Coupon) mCouponsListAdapter.getItem(position);
-                    couponUri = Coupon.getCouponWithCouponIdUri(getActivity(), coupon.getCouponId());
+                    Coupon coupon = mCouponsListAdapter.getItem(position);
+                    Uri couponUri = Coupon.getCouponWithCouponIdUri(getActivity(), coupon.getCouponId());
                     CouponDetailsFragment fragment = CouponDetailsFragment.newInstance(couponUri);
                     replaceFragment(fragment, false);
                     break;
@@ -1513,7 +1510,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 // below.
                 doShowProgressLayout(true);
 
-                final Coupon coupon = (Coupon) mCouponsListAdapter.getItem(which);
+                final Coupon coupon = mCouponsListAdapter.getItem(which);
                 FragmentUtils.genericCouponFavoriteRequestor(getActivity(), coupon.getCouponId(), false, new GenericResponseListener() {
                     @Override
                     public void onSuccess() {
@@ -1551,7 +1548,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 doShowProgressLayout(true);
 
                 int position = Integer.valueOf(v.getTag().toString());
-                final HItem highlight = (HItem) mHighlightListAdapter.getItem(position);
+                final HItem highlight = mHighlightListAdapter.getItem(position);
                 // The highlight's rate is truncated to int by the cast. The local row is removed
                 // whatever the request's outcome.
                 FragmentUtils.genericHighlightInfoValuesRequestor(getActivity(), highlight.getHighlightId(), false, (int) highlight.getRate(), new GenericResponseListener() {
@@ -1623,7 +1620,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                     throw new Exception("Context is null");
                 }
                 int position = Integer.valueOf(v.getTag().toString());
-                FavoriteLocation location = (FavoriteLocation) mLocationsListAdapter.getItem(position);
+                FavoriteLocation location = mLocationsListAdapter.getItem(position);
                 mLocationsListAdapter.remove(location);
                 FragmentUtils.removeFavoriteLocation(getActivity(), location, new GenericResponseListener() {
                     @Override
@@ -1653,7 +1650,7 @@ public class FavoritesFragment extends BaseMapViewFragment {
                 if (getActivity() == null) {
                     throw new Exception("Context is null");
                 }
-                HFavoritesGroup group = (HFavoritesGroup) mPersonalFavoriteGroupsAdapter.getItem(position);
+                HFavoritesGroup group = mPersonalFavoriteGroupsAdapter.getItem(position);
                 mPersonalFavoriteGroupsAdapter.remove(group);
                 FragmentUtils.removeFavoritesGroup(getActivity(), group, new GenericResponseListener() {
                     @Override

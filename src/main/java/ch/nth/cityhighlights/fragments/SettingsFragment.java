@@ -794,7 +794,7 @@ public class SettingsFragment extends BaseGPSListenerFragment {
         Context ctx = mButtonClearCache.getContext();
         // Enabled only when a sync date exists and no download is running; otherwise the button is
         // disabled and greyed out.
-        boolean buttonDisabled = !TextUtils.isEmpty(Utils.getLastSyncDate(getActivity())) && !mIsDownloadInProgress ? false : true;
+        boolean buttonDisabled = TextUtils.isEmpty(Utils.getLastSyncDate(getActivity())) || mIsDownloadInProgress;
         if (buttonDisabled) {
             mButtonClearCache.setEnabled(false);
             mButtonClearCache.setTextColor(ctx.getResources().getColor(R.color.settings_button_disabled));
