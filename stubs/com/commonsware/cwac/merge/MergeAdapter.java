@@ -12,7 +12,7 @@ public class MergeAdapter extends BaseAdapter {
         @Override public void onChanged() { notifyDataSetChanged(); }
         @Override public void onInvalidated() { notifyDataSetInvalidated(); }
     };
-    private int mLocal, mBaseType; // position in, and first view type of, the piece last found
+    private int mPositionInPiece, mBaseType; // position in, and first view type of, the piece last found
 
     public void addView(View v) { mPieces.add(new ViewPiece(v)); notifyDataSetChanged(); }
 
@@ -26,7 +26,7 @@ public class MergeAdapter extends BaseAdapter {
         mBaseType = 0;
         for (ListAdapter a : mPieces) {
             if (p < a.getCount()) {
-                mLocal = p;
+                mPositionInPiece = p;
                 return a;
             }
             p -= a.getCount();
@@ -53,14 +53,14 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int p) {
-        int type = piece(p).getItemViewType(mLocal);
+        int type = piece(p).getItemViewType(mPositionInPiece);
         return type < 0 ? type : mBaseType + type;
     }
 
-    @Override public Object getItem(int p) { return piece(p).getItem(mLocal); }
-    @Override public long getItemId(int p) { return piece(p).getItemId(mLocal); }
-    @Override public boolean isEnabled(int p) { return piece(p).isEnabled(mLocal); }
-    @Override public View getView(int p, View v, ViewGroup parent) { return piece(p).getView(mLocal, v, parent); }
+    @Override public Object getItem(int p) { return piece(p).getItem(mPositionInPiece); }
+    @Override public long getItemId(int p) { return piece(p).getItemId(mPositionInPiece); }
+    @Override public boolean isEnabled(int p) { return piece(p).isEnabled(mPositionInPiece); }
+    @Override public View getView(int p, View v, ViewGroup parent) { return piece(p).getView(mPositionInPiece, v, parent); }
 
     @Override
     public boolean areAllItemsEnabled() {
