@@ -70,16 +70,16 @@ public class SettingsFragmentTest {
         return mMain.getMenuFragment().getView().findViewById(id);
     }
 
-    private TextView b(int id) {
+    private TextView settingsView(int id) {
         return (TextView) content().getView().findViewById(id);
     }
 
     private void click(int id) {
-        b(id).performClick();
+        settingsView(id).performClick();
     }
 
     private String text(int id) {
-        return b(id).getText().toString();
+        return settingsView(id).getText().toString();
     }
 
     private boolean on(Class<?> screen) {
@@ -141,17 +141,17 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, overlay.getVisibility());
         click(R.id.restorePourchases);
         assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("CityHighlights").stream().anyMatch(l -> l.msg.equals("purchase finished: 1"))));
-        assertEquals(View.VISIBLE, b(R.id.restorePourchases).getVisibility());
+        assertEquals(View.VISIBLE, settingsView(R.id.restorePourchases).getVisibility());
         BillingTestAccess.setPremium(true);
         openSettings();
-        assertEquals(View.GONE, b(R.id.restorePourchases).getVisibility());
+        assertEquals(View.GONE, settingsView(R.id.restorePourchases).getVisibility());
     }
 
     // S5 + S6; rules: clear cache disabled until a download; completion when the step reaches the total
     @Test
     public void downloadCompletesWithDateThenClearCacheEmptiesIt() throws Exception {
         openSettings();
-        TextView download = b(R.id.updateHighlightData), clear = b(R.id.clearCache);
+        TextView download = settingsView(R.id.updateHighlightData), clear = settingsView(R.id.clearCache);
         assertEquals(DOWNLOAD + "never", download.getText().toString());
         assertFalse(clear.isEnabled());
         download.performClick();
@@ -172,7 +172,7 @@ public class SettingsFragmentTest {
     @Test
     public void downloadNeedsNetworkAndCancelsOnSecondTap() throws Exception {
         SettingsFragment settings = openSettings();
-        TextView download = b(R.id.updateHighlightData);
+        TextView download = settingsView(R.id.updateHighlightData);
         ConnectivityManager cm = mMain.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -207,7 +207,7 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, overlay.getVisibility());
         int toasts = ShadowToast.shownToastCount();
         stopBackend(); // a failed sync is not reported as done
-        touch(mMain, b(R.id.button_sync_data));
+        touch(mMain, settingsView(R.id.button_sync_data));
         assertTrue(idleUntil(() -> overlay.getVisibility() == View.GONE));
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
@@ -216,12 +216,12 @@ public class SettingsFragmentTest {
     @Test
     public void downloadCompletesAfterLeavingDuringSync() throws Exception {
         SettingsFragment settings = openSettings();
-        touch(mMain, b(R.id.button_sync_data));
+        touch(mMain, settingsView(R.id.button_sync_data));
         assertTrue(settings.isDownloadInProgress());
         ReflectionHelpers.<ActivityController<Main>>getField(shadowOf(mMain), "controller").pause().resume();
         assertFalse(settings.isDownloadInProgress());
-        touch(mMain, b(R.id.updateHighlightData));
-        assertTrue(idleUntil(b(R.id.clearCache)::isEnabled));
+        touch(mMain, settingsView(R.id.updateHighlightData));
+        assertTrue(idleUntil(settingsView(R.id.clearCache)::isEnabled));
     }
 
     // S8 + S10

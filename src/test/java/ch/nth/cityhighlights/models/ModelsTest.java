@@ -33,18 +33,18 @@ import ch.nth.cityhighlights.util.sharedpreferencfes.PreferenceHelper;
 public class ModelsTest {
     private final Context mCtx = RuntimeEnvironment.getApplication();
 
-    private static JSONObject o(Object... kv) {
+    private static JSONObject json(Object... kv) {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return new JSONObject(m);
     }
 
-    private static JSONObject h(String id, int city, String title, double rate, boolean fav, double lat) {
-        return o("id", id, "cityId", city, "title", title, "latitude", lat, "rate", rate, "favorite", fav);
+    private static JSONObject highlight(String id, int city, String title, double rate, boolean fav, double lat) {
+        return json("id", id, "cityId", city, "title", title, "latitude", lat, "rate", rate, "favorite", fav);
     }
 
-    private static JSONObject c(int id, int city, long validUntil, boolean used, double lat) {
-        return o("id", id, "cityId", city, "title", "Coupon " + id, "latitude", lat, "validUntil", validUntil, "used", used, "favorite", true);
+    private static JSONObject coupon(int id, int city, long validUntil, boolean used, double lat) {
+        return json("id", id, "cityId", city, "title", "Coupon " + id, "latitude", lat, "validUntil", validUntil, "used", used, "favorite", true);
     }
 
     private static List<String> ids(List<HItem> l) {
@@ -63,10 +63,10 @@ public class ModelsTest {
     @Test
     public void highlightQueries() {
         JSONArray a = new JSONArray();
-        for (int i = 0; i < 12; i++) a.put(h("h" + i, 1, "Place " + i, i % 12 * 0.4, i % 3 == 0, 47));
-        a.put(h("big", 1, "Großmünster Church", 4.7, false, 47));
+        for (int i = 0; i < 12; i++) a.put(highlight("h" + i, 1, "Place " + i, i % 12 * 0.4, i % 3 == 0, 47));
+        a.put(highlight("big", 1, "Großmünster Church", 4.7, false, 47));
         assertEquals(13, HItem.storeAll(mCtx, 1, a));
-        assertEquals(1, HItem.storeAll(mCtx, 2, new JSONArray().put(h("x", 2, "Other Church", 5, true, 46))));
+        assertEquals(1, HItem.storeAll(mCtx, 2, new JSONArray().put(highlight("x", 2, "Other Church", 5, true, 46))));
         String[] p = HItem.getQualifiedColumnsForList(true);
         Uri u = HItem.getContentUriByCityId(mCtx, 1);
         assertEquals(List.of("big", "h11", "h10", "h9", "h8", "h7", "h6", "h5", "h4", "h3"), ids(HItem.getTopTen(mCtx, u, p)));
@@ -78,11 +78,11 @@ public class ModelsTest {
 
     @Test
     public void groups() {
-        HItem.storeAll(mCtx, 1, new JSONArray().put(h("a", 1, "A", 1, false, 1)).put(h("b", 1, "B", 2, false, 1)));
-        JSONArray g = new JSONArray().put(o("id", 1, "cityId", 1, "type", "PERSONAL", "highlightIds", new JSONArray().put("b").put("a").put("gone")))
-                .put(o("id", 2, "cityId", 1, "type", "CITY_MANAGER", "token", "t1"));
+        HItem.storeAll(mCtx, 1, new JSONArray().put(highlight("a", 1, "A", 1, false, 1)).put(highlight("b", 1, "B", 2, false, 1)));
+        JSONArray g = new JSONArray().put(json("id", 1, "cityId", 1, "type", "PERSONAL", "highlightIds", new JSONArray().put("b").put("a").put("gone")))
+                .put(json("id", 2, "cityId", 1, "type", "CITY_MANAGER", "token", "t1"));
         assertEquals(2, HFavoritesGroup.storeAll(mCtx, 1, g));
-        HFavoritesGroup.store(mCtx, o("id", 3, "cityId", 2, "type", "PERSONAL"));
+        HFavoritesGroup.store(mCtx, json("id", 3, "cityId", 2, "type", "PERSONAL"));
         String[] p = HFavoritesGroup.getQualifiedColumnsForList();
         Uri u = HFavoritesGroup.getContentUriByCityId(mCtx, 1);
         List<HFavoritesGroup> personal = HFavoritesGroup.getAllPersonal(mCtx, u, p);
@@ -97,8 +97,8 @@ public class ModelsTest {
     @Test
     public void coupons() {
         long now = System.currentTimeMillis();
-        Coupon.storeAll(mCtx, 1, new JSONArray().put(c(1, 1, now + 60000, false, 1)).put(c(2, 1, now - 60000, false, 1)).put(c(3, 1, now + 60000, true, 2)));
-        Coupon.storeAll(mCtx, 2, new JSONArray().put(c(4, 2, now + 60000, false, 1)));
+        Coupon.storeAll(mCtx, 1, new JSONArray().put(coupon(1, 1, now + 60000, false, 1)).put(coupon(2, 1, now - 60000, false, 1)).put(coupon(3, 1, now + 60000, true, 2)));
+        Coupon.storeAll(mCtx, 2, new JSONArray().put(coupon(4, 2, now + 60000, false, 1)));
         List<Coupon> all = Coupon.getAllFavorites(mCtx, true, Coupon.getContentUriByCityId(mCtx, 1), Coupon.getQualifiedColumnsForCouponList(true));
         assertEquals(List.of(1, 3), Coupons.getActiveCoupons(all).stream().map(Coupon::getCouponId).toList());
         assertEquals(0, Coupon.getUnusedCount(mCtx));
@@ -110,8 +110,8 @@ public class ModelsTest {
 
     @Test
     public void locations() {
-        FavoriteLocation.storeAll(mCtx, new JSONArray().put(o("id", "x")));
-        FavoriteLocation.storeAll(mCtx, new JSONArray().put(o("id", "a", "latitude", 1.0, "longitude", 2.0, "timeCreated", JSONObject.NULL)));
+        FavoriteLocation.storeAll(mCtx, new JSONArray().put(json("id", "x")));
+        FavoriteLocation.storeAll(mCtx, new JSONArray().put(json("id", "a", "latitude", 1.0, "longitude", 2.0, "timeCreated", JSONObject.NULL)));
         FavoriteLocation l = new FavoriteLocation();
         l.setId("b");
         l.setLatitude(1.0);
@@ -133,11 +133,11 @@ public class ModelsTest {
 
     @Test
     public void groupingByPlace() {
-        HItem.storeAll(mCtx, 1, new JSONArray().put(h("a", 1, "A", 1, false, 1)).put(h("b", 1, "B", 1, false, 2)).put(h("c", 1, "C", 1, false, 1)));
+        HItem.storeAll(mCtx, 1, new JSONArray().put(highlight("a", 1, "A", 1, false, 1)).put(highlight("b", 1, "B", 1, false, 2)).put(highlight("c", 1, "C", 1, false, 1)));
         List<HItems> g = HighlightGroupHolder.instance().sortHighlights(HItem.getAll(mCtx, HItem.getContentUriByCityId(mCtx, 1), null));
         assertEquals(2, g.size());
         assertEquals(List.of("a", "c"), ids(g.get(0).getData()));
-        Coupon.storeAll(mCtx, 1, new JSONArray().put(c(1, 1, 0, false, 5)).put(c(2, 1, 0, false, 6)).put(c(3, 1, 0, false, 5)));
+        Coupon.storeAll(mCtx, 1, new JSONArray().put(coupon(1, 1, 0, false, 5)).put(coupon(2, 1, 0, false, 6)).put(coupon(3, 1, 0, false, 5)));
         List<HItems> cg = HighlightGroupHolder.instance().sortCouponHighlights(mCtx, Coupon.getAll(mCtx, Coupon.getContentUriByCityId(mCtx, 1), null));
         assertEquals(2, cg.size());
         HItem i = cg.get(0).getData().get(1);
@@ -148,12 +148,12 @@ public class ModelsTest {
 
     @Test
     public void currentCity() {
-        City.storeAll(mCtx, new JSONArray().put(o("id", 1, "countryId", 1, "name", "Zürich", "nameEn", "Zurich"))
-                .put(o("id", 2, "countryId", 2)));
-        Country.store(mCtx, o("id", 1, "name", "Switzerland"));
-        Country.store(mCtx, o("id", 2));
-        HItem.storeAll(mCtx, 1, new JSONArray().put(h("h1", 1, "A", 1, false, 1)));
-        CityManager.store(mCtx, 1, o("id", 5, "cityId", 1, "name", "Anna", "highlightIds", new JSONArray().put("h1")));
+        City.storeAll(mCtx, new JSONArray().put(json("id", 1, "countryId", 1, "name", "Zürich", "nameEn", "Zurich"))
+                .put(json("id", 2, "countryId", 2)));
+        Country.store(mCtx, json("id", 1, "name", "Switzerland"));
+        Country.store(mCtx, json("id", 2));
+        HItem.storeAll(mCtx, 1, new JSONArray().put(highlight("h1", 1, "A", 1, false, 1)));
+        CityManager.store(mCtx, 1, json("id", 5, "cityId", 1, "name", "Anna", "highlightIds", new JSONArray().put("h1")));
         CityManager.store(mCtx, 2, null);
         assertNull(City.getCurrentCity(mCtx, City.PROJECTION_CITY_LIST));
         selectCity(1);
