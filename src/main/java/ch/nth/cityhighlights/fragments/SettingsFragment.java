@@ -302,7 +302,7 @@ public class SettingsFragment extends BaseGPSListenerFragment {
                 mSyncDataStarted = false;
                 updateClearCacheButton();
                 showProgressLayout(false);
-                // success is told only for a 200 answer
+                // Success is shown only for a 200 answer.
                 if (statusCode == 200)
                     displaySyncSuccessMessage();
             }

@@ -130,7 +130,7 @@ public class DataLoadingService extends Service {
                 + FavoriteLocation.storeAll(this, json.getJSONArray("locations")));
     }
 
-    // GET path; a 200 answer goes to store (on the main thread), anything else ends the job with its status
+    // GET path; a 200 answer goes to store (on the main thread), anything else ends the request with its status
     private void get(String path, final int command, final AsyncGetISRequestor.JsonStore store) {
         final int generation = mGeneration;
         mCalls.add(AsyncGetISRequestor.request(this, "GET", path, null, (status, json) -> {

@@ -41,7 +41,7 @@ public class MainTest {
         return mMain.getMenuFragment().getView().findViewById(id);
     }
 
-    // S0 + M7: no city chosen, so the city selection comes first with only the city choice usable
+    // no city chosen, so the city selection comes first with only the city choice usable
     @Test
     public void startsWithCitySelection() throws Exception {
         assertTrue(idleUntil(() -> content() instanceof SelectCityFragmentV2 && findText(content().getView(), "Zürich") != null));
@@ -50,7 +50,7 @@ public class MainTest {
         assertFalse(menu(R.id.button_find_highlights).isEnabled());
     }
 
-    // S0 + M7: choosing a city downloads its data, then find highlights and the full menu follow
+    // choosing a city downloads its data, then find highlights and the full menu follow
     @Test
     public void choosingCityOpensFindMyHighlights() throws Exception {
         assertTrue(idleUntil(() -> findText(content().getView(), "Zürich") != null));

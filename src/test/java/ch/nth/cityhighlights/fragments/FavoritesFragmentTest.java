@@ -177,7 +177,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f1HighlightsList() {
+    public void highlightsList() {
         open(0);
         rowsAre("My groups|Your own groups of highlights||My Zurich (2)|City manager groups|Groups picked by the city manager|"
                 + "Old Town Classics (3)|Art in Zurich (2)|City manager's highlights|Grossmünster|Kunsthaus Zürich|Fraumünster|"
@@ -185,7 +185,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f2ActiveCoupons() {
+    public void activeCoupons() {
         api("PUT", "/coupons/2/favorite", "{favorite:true}"); // expired
         api("PUT", "/coupons/4/favorite", "{favorite:true}");
         open(CPN);
@@ -193,7 +193,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f3LocationsNewestFirst() {
+    public void locationsNewestFirst() {
         api("POST", "/locations", "{cityId:1,title:Old,latitude:47,longitude:8,timeCreated:1}");
         open(LOC);
         rowsAre("Hotel|Old|Meeting point");
@@ -201,7 +201,7 @@ public class FavoritesFragmentTest {
 
     // a marker per place; h1 in two groups counts once (getNonDuplicateHighlights)
     @Test
-    public void f4MapMode() {
+    public void mapMode() {
         api("POST", "/groups", "{cityId:1,name:Walk,highlightIds:[h1,h5,h6]}");
         api("POST", "/locations", "{cityId:1,title:Station,latitude:47.3779,longitude:8.5403}");
         open(0);
@@ -226,7 +226,7 @@ public class FavoritesFragmentTest {
 
     // login gate: anonymous edit, new group, new location
     @Test
-    public void f5LoginGate() {
+    public void loginGate() {
         User.logOut(mContext);
         open(0);
         until(() -> rows().contains("No groups yet."));
@@ -243,7 +243,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f6CreateGroup() {
+    public void createGroup() {
         open(0);
         until(() -> rows().contains("My Zurich (2)"));
         EditText name = view(R.id.editText_add_group_favorites_list);
@@ -256,7 +256,7 @@ public class FavoritesFragmentTest {
 
     // edit mode: taps ignored
     @Test
-    public void f7DeleteGroup() {
+    public void deleteGroup() {
         api("POST", "/groups", "{cityId:1,name:Walk,highlightIds:[h1]}");
         open(0);
         menu(EDIT);
@@ -267,7 +267,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f8RemoveCoupon() {
+    public void removeCoupon() {
         api("PUT", "/coupons/4/favorite", "{favorite:true}");
         open(CPN);
         until(() -> rows().size() == 2);
@@ -278,7 +278,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f9DeleteLocation() {
+    public void deleteLocation() {
         open(LOC);
         menu(EDIT);
         remove("Hotel");
@@ -288,7 +288,7 @@ public class FavoritesFragmentTest {
 
     // at the city centre; no title: nothing saved
     @Test
-    public void f10AddLocation() {
+    public void addLocation() {
         open(LOC);
         click(ADD);
         save("");
@@ -299,7 +299,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f11EditLocation() {
+    public void editLocation() {
         open(LOC);
         tap("Hotel");
         save("Hotel Zürich");
@@ -309,7 +309,7 @@ public class FavoritesFragmentTest {
 
     // F:1466-1472: group_premium_1 on sale opens with its price, no dialog; no price: dialog
     @Test
-    public void f12OpenFromLists() {
+    public void openFromLists() {
         BillingTestAccess.sell("group_premium_1", "CHF 3.00");
         api("POST", "/groups", "{cityId:1,name:Lake}");
         open(0);
@@ -325,14 +325,14 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f13Info() {
+    public void infoOpensHelpText() {
         open(0);
         menu(R.id.action_info);
         until(() -> content() instanceof InfoTextFragment && text(content().getView()).contains("Keep your favorite"));
     }
 
     @Test
-    public void f14MapTypeKept() {
+    public void mapTypeKept() {
         open(0);
         menu(R.id.action_list_map);
         until(() -> view(R.id.imageButton_change_map_type).isSelected());
@@ -343,7 +343,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f15Unauthorized() {
+    public void unauthorizedStartsLogin() {
         open(0);
         User.signIn(mContext, "demo", "stale"); // unknown to the backend
         favorites();
@@ -356,7 +356,7 @@ public class FavoritesFragmentTest {
     }
 
     @Test
-    public void f16NewInstanceWithTab() {
+    public void newInstanceWithTab() {
         open(0);
         mMain.replaceFragment(FavoritesFragment.newInstance(LOCATIONS, false), false);
         rowsAre("Hotel|Meeting point");

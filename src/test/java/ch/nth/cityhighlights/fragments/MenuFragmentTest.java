@@ -88,12 +88,12 @@ public class MenuFragmentTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    // M1: each button opens its screen (with the city's items), closes the menu, is selected; Wien has no
+    // each button opens its screen (with the city's items), closes the menu, is selected; Wien has no
     // city manager and present my highlight offline only toasts, selecting nothing
     @Test
     public void buttonsOpenTheirScreens() throws Exception {
         start(true);
-        Object[][] jobs = {{button_present_my_highliht, EditHighlight.class, null},
+        Object[][] buttonScreens = {{button_present_my_highliht, EditHighlight.class, null},
                 {button_my_tours, MyToursList.class, null}, {button_coupons, CouponListFragment.class, "Lake cruise 2 for 1"},
                 {button_favorites, FavoritesFragment.class, null}, {button_profile, ProfileFragment.class, null},
                 {button_settings, SettingsFragment.class, null}, {button_my_diary, MyTravelDiary.class, null},
@@ -103,19 +103,19 @@ public class MenuFragmentTest {
                 {button_game, GameIntroFragment.class, null},
                 {button_find_highlights, FindMyHighlightsFragment.class, "Lindenhof"},
                 {slide_menu_curent_city_button, SelectCityFragmentV2.class, "Wien"}};
-        for (Object[] job : jobs) {
-            tap((Integer) job[0]);
-            assertTrue(idleUntil(() -> ((Class<?>) job[1]).isInstance(content()) && content().getView() != null));
+        for (Object[] buttonScreen : buttonScreens) {
+            tap((Integer) buttonScreen[0]);
+            assertTrue(idleUntil(() -> ((Class<?>) buttonScreen[1]).isInstance(content()) && content().getView() != null));
             assertFalse(menuOpen());
-            assertTrue(menu((Integer) job[0]).isSelected());
-            assertEquals(job[0].equals(slide_menu_curent_city_button), menu(slide_menu_curent_city_button).isSelected());
+            assertTrue(menu((Integer) buttonScreen[0]).isSelected());
+            assertEquals(buttonScreen[0].equals(slide_menu_curent_city_button), menu(slide_menu_curent_city_button).isSelected());
             View screen = content().getView(), inner = ((ViewGroup) screen).getChildAt(0);
             if (inner instanceof WebView) {
-                assertEquals(job[2], shadowOf((WebView) inner).getLastLoadedUrl());
+                assertEquals(buttonScreen[2], shadowOf((WebView) inner).getLastLoadedUrl());
                 assertEquals(Map.of("X-sessionId", User.getUser(mApp).getSessionId(), "X-ChCountryId", "1", "X-ChCityId", "1"),
                         shadowOf((WebView) inner).getLastAdditionalHttpHeaders());
-            } else if (job[2] != null)
-                assertTrue(idleUntil(() -> findText(screen, (String) job[2]) != null));
+            } else if (buttonScreen[2] != null)
+                assertTrue(idleUntil(() -> findText(screen, (String) buttonScreen[2]) != null));
         }
         choose("Wien");
         tap(button_city_managers);
@@ -130,7 +130,7 @@ public class MenuFragmentTest {
         assertTrue(menu(button_find_highlights).isSelected());
     }
 
-    // M2: remove ads starts the purchase; the store answers unpaid, the button stays
+    // remove ads starts the purchase; the store answers unpaid, the button stays
     @Test
     public void removeAdsStaysUnpaid() throws Exception {
         start(false);
@@ -139,7 +139,7 @@ public class MenuFragmentTest {
         assertTrue(menu(button_remove_ads).isShown());
     }
 
-    // M3: search in any case: highlights and coupons in two sections with distances, a tap opens details;
+    // search in any case: highlights and coupons in two sections with distances, a tap opens details;
     // no match: no-results text; an emptied field or cancel brings the menu back
     @Test
     public void searchFindsHighlightsAndCoupons() throws Exception {
@@ -168,7 +168,7 @@ public class MenuFragmentTest {
         assertTrue(menu(scrollView_menu_container).isShown());
     }
 
-    // M4: the badge counts the unused coupons, hidden at 0; anonymous users see it (coupons always visible)
+    // the badge counts the unused coupons, hidden at 0; anonymous users see it (coupons always visible)
     @Test
     public void couponBadgeCountsUnusedCoupons() throws Exception {
         mMain = startMain();
@@ -178,7 +178,7 @@ public class MenuFragmentTest {
         assertEquals(View.VISIBLE, menu(frameLayout_coupon_num).getVisibility());
     }
 
-    // M5: partial loading: profile usable, coupons not; full menu, anonymous: login prompt on a restricted
+    // partial loading: profile usable, coupons not; full menu, anonymous: login prompt on a restricted
     // item, login confirmation on profile
     @Test
     public void menuModesAndAnonymousRule() throws Exception {
@@ -196,7 +196,7 @@ public class MenuFragmentTest {
         assertTrue(menu(button_coupons).isFocusable());
     }
 
-    // M6: localized labels; selection, city name, hint and badge survive recreation
+    // localized labels; selection, city name, hint and badge survive recreation
     @Test
     public void labelsAndStateSurviveRecreation() throws Exception {
         start(true);

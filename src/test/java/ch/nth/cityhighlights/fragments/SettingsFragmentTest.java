@@ -105,7 +105,6 @@ public class SettingsFragmentTest {
         idle();
     }
 
-    // S1 + S2
     @Test
     public void findInviteAndShareOpenTheirScreens() throws Exception {
         openSettings();
@@ -117,7 +116,7 @@ public class SettingsFragmentTest {
         assertTrue(idleUntil(() -> on(ShareSettingsFragment.class) && shows("Share settings")));
     }
 
-    // S3: registered: log out, anonymous: log in, each confirmed
+    // registered: log out, anonymous: log in, each confirmed
     @Test
     public void logOutAndLogInAskFirst() throws Exception {
         User.signIn(mMain, "demo", "session");
@@ -130,7 +129,7 @@ public class SettingsFragmentTest {
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    // S4 + S11: the store stand-in answers unpaid
+    // the store stand-in answers unpaid
     @Test
     public void billingOnUnpaidStore() throws Exception {
         openSettings();
@@ -147,7 +146,7 @@ public class SettingsFragmentTest {
         assertEquals(View.GONE, settingsView(R.id.restorePourchases).getVisibility());
     }
 
-    // S5 + S6; rules: clear cache disabled until a download; completion when the step reaches the total
+    // clear cache disabled until a download; completion when the step reaches the total
     @Test
     public void downloadCompletesWithDateThenClearCacheEmptiesIt() throws Exception {
         openSettings();
@@ -168,7 +167,7 @@ public class SettingsFragmentTest {
         assertFalse(clear.isEnabled());
     }
 
-    // S5: offline shows the toast; a second tap cancels, resetting the caption and the timer
+    // offline shows the toast; a second tap cancels, resetting the caption and the timer
     @Test
     public void downloadNeedsNetworkAndCancelsOnSecondTap() throws Exception {
         SettingsFragment settings = openSettings();
@@ -192,7 +191,6 @@ public class SettingsFragmentTest {
         assertEquals(DOWNLOAD + "never", download.getText().toString());
     }
 
-    // S7
     @Test
     public void syncDownloadsCityDataAndLocalization() throws Exception {
         openSettings();
@@ -212,7 +210,7 @@ public class SettingsFragmentTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    // S7 + S5: leaving the screen cancels a running sync; a download started on return still completes
+    // leaving the screen cancels a running sync; a download started on return still completes
     @Test
     public void downloadCompletesAfterLeavingDuringSync() throws Exception {
         SettingsFragment settings = openSettings();
@@ -224,7 +222,6 @@ public class SettingsFragmentTest {
         assertTrue(idleUntil(settingsView(R.id.clearCache)::isEnabled));
     }
 
-    // S8 + S10
     @Test
     public void rateAndTutorialOpenTheirPages() throws Exception {
         openSettings();
@@ -237,7 +234,7 @@ public class SettingsFragmentTest {
         assertNotNull(findText(tutorial.getWindow().getDecorView(), "Tutorial"));
     }
 
-    // S9; rule: the index maps to its locale, used from the next start (here its file)
+    // the index maps to its locale, used from the next start (here its file)
     @Test
     public void languageChoiceMapsIndexAndTakesEffectAtNextStart() throws Exception {
         openSettings();
@@ -258,7 +255,7 @@ public class SettingsFragmentTest {
         assertTrue(idleUntil(() -> "Язык".equals(text(R.id.switchLanguageButton))));
     }
 
-    // S12: Cancel stays, OK cancels the download and goes on
+    // Cancel stays, OK cancels the download and goes on
     @Test
     public void leavingDuringDownloadAsksFirst() throws Exception {
         SettingsFragment settings = openSettings();
@@ -273,7 +270,7 @@ public class SettingsFragmentTest {
         assertFalse(settings.isDownloadInProgress());
     }
 
-    // S13: back arrow for newInstance(true), menu icon from the menu
+    // back arrow for newInstance(true), menu icon from the menu
     @Test
     public void newInstanceWithBackstackShowsBackArrow() throws Exception {
         Toolbar bar = mMain.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
